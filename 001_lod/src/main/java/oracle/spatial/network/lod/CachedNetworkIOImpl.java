@@ -300,9 +300,11 @@ class CachedNetworkIOImpl
         throws LODNetworkException
     {
         int[] partitionIds = cache.getPartitionIds(linkLevel);
-        // Ids read from the network on a miss are returned without being stored in the cache.
         if (partitionIds == null)
+        {
             partitionIds = super.readPartitionIds(linkLevel);
+            cache.setPartitionIds(partitionIds, linkLevel);
+        }
      
         return partitionIds;
     }

@@ -399,8 +399,8 @@ class LODUserDataIOSDO implements LODUserDataIO {
       return "SELECT /*+ leading(b) */ PATH_ID, " + sbColumns.toString() 
         + " FROM " + tableName + " a, table(:varray) b WHERE a.PATH_ID=b.column_value";
     case SUBPATH_TABLE_TYPE:
-      return "SELECT /*+ leading(b) */ SUB_PATH_ID, " + sbColumns.toString() 
-        + " FROM " + tableName + " a, table(:varray) b WHERE a.SUB_PATH_ID=b.column_value";
+      return "SELECT /*+ leading(b) */ SUBPATH_ID, " + sbColumns.toString() 
+        + " FROM " + tableName + " a, table(:varray) b WHERE a.SUBPATH_ID=b.column_value";
     default:
       logger.error("Invalid user data table type " + tableType);
       return null;

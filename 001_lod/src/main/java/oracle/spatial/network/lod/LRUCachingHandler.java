@@ -57,22 +57,25 @@ public class LRUCachingHandler implements CachingHandler {
     // result is {p1, p3}.
     int sumOfFlushableCacheSize = 0;
     ArrayList flushOutPartitions = new ArrayList();
+    ArrayList<PartitionScore> residents = new ArrayList<PartitionScore>();
     PartitionScore score = null;
-    while ((score = (PartitionScore) queue.deleteMin()) != null && 
-            sumOfFlushableCacheSize < numOfPartitionsNeeded) {
+    while (sumOfFlushableCacheSize < numOfPartitionsNeeded &&
+            (score = (PartitionScore) queue.deleteMin()) != null) {
       int partitionId = score.getPartitionId();
       // A resident partition gets the newest score, so it sorts after every non-resident partition
-      // still queued; the same object is stored back in partitionScores.
+      // still queued; it goes back into the queue after the loop, so the loop cannot meet it again.
       if (!residentPartitions.contains(partitionId)) {
         flushOutPartitions.add(partitionId);
         sumOfFlushableCacheSize += score.getPartitionSize();
       } else {
         counter++;
         score.setScore(counter);  
-        queue.insert(score);
+        residents.add(score);
         partitionScores.put(partitionId,score);
       }
     }
+    for (PartitionScore s : residents)
+      queue.insert(s);
     
     // Reached when the queue empties before enough nodes are found; the partitions already taken
     // off the queue stay off it.

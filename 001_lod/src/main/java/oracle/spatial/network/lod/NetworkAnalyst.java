@@ -596,12 +596,13 @@ public class NetworkAnalyst extends NetworkExplorer {
 		followingNode = partition.getNode (connect.getReferencePath ().getEndNodeId ());
 		break;
 	    case 2:		
+		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), 1), 1, ncc.requiresUserData ());
 		followingNode = partition.getNode (connect.getReferencePath ().getStartNodeId ());
 		break;
 	}
 	
 	/* check if the following node is a goal node */
-	boolean ruleOutConnectPath = goalNode.isGoal (followingNode);
+	boolean ruleOutConnectPath = goalNode == null || goalNode.isGoal (followingNode);
 
 	/* get cost of following node */
 	double followingNodeCost = ncc.getNodeCost (followingNode);
@@ -920,12 +921,13 @@ public class NetworkAnalyst extends NetworkExplorer {
 		followingNode = partition.getNode (connect.getReferencePath ().getEndNodeId ());
 		break;
 	    case 2:		
+		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), 1), 1, ncc.requiresUserData ());
 		followingNode = partition.getNode (connect.getReferencePath ().getStartNodeId ());
 		break;
 	}
 	
 	/* check if the following node is a goal node */
-	boolean ruleOutConnectPath = goalNode.isGoal (followingNode);
+	boolean ruleOutConnectPath = goalNode == null || goalNode.isGoal (followingNode);
 
 	/* get cost of following node */
 	double followingNodeCost = ncc.getNodeCost (followingNode);
@@ -1217,12 +1219,13 @@ public class NetworkAnalyst extends NetworkExplorer {
 		followingNode = partition.getNode (connect.getReferencePath ().getEndNodeId ());
 		break;
 	    case 2:		
+		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), 1), 1, ncc.requiresUserData ());
 		followingNode = partition.getNode (connect.getReferencePath ().getStartNodeId ());
 		break;
 	}
 	
 	/* check if the following node is a goal node */
-	boolean ruleOutConnectPath = goalNode.isGoal (followingNode);
+	boolean ruleOutConnectPath = goalNode == null || goalNode.isGoal (followingNode);
 
 	/* get cost of following node */
 	double followingNodeCost = ncc.getNodeCost (followingNode);
@@ -1345,16 +1348,16 @@ public class NetworkAnalyst extends NetworkExplorer {
     {
 	// Any value other than DEPTH_FIRST_SEARCH, including unknown codes, falls through to
 	// breadth-first. The cost calculators are not passed, so they have no effect on node-set
-	// queries.
+	// queries, and the searches run on link level 1 whatever the limit.
 	switch (searchType) {
 	    case DEPTH_FIRST_SEARCH:
 		// A new search object is created on each call, sharing the inherited reader, network
 		// updates and cache, so no search state carries over between calls.
 		return new DepthFirstSearch (reader, networkUpdates, 
-					     dynamicNetworkCache).findConnectedNodes (startNodeId, limit, constraint, stopNode);
+					     dynamicNetworkCache).findConnectedNodes (startNodeId, MIN_LINK_LEVEL, constraint, stopNode);
 	    default:
 		return new BreadthFirstSearch (reader, networkUpdates,
-					       dynamicNetworkCache).findConnectedNodes (startNodeId, limit, constraint, stopNode);
+					       dynamicNetworkCache).findConnectedNodes (startNodeId, MIN_LINK_LEVEL, constraint, stopNode);
     	}
     }
 
@@ -1376,10 +1379,10 @@ public class NetworkAnalyst extends NetworkExplorer {
 	switch (searchType) {
 	    case DEPTH_FIRST_SEARCH:
 		return new DepthFirstSearch (reader, networkUpdates, 
-					     dynamicNetworkCache).findReachableNodes (startNodeId, limit, constraint, stopNode);
+					     dynamicNetworkCache).findReachableNodes (startNodeId, MIN_LINK_LEVEL, constraint, stopNode);
 	    default:
 		return new BreadthFirstSearch (reader, networkUpdates,
-					       dynamicNetworkCache).findReachableNodes (startNodeId, limit, constraint, stopNode);
+					       dynamicNetworkCache).findReachableNodes (startNodeId, MIN_LINK_LEVEL, constraint, stopNode);
     	}
     }
 
@@ -1401,10 +1404,10 @@ public class NetworkAnalyst extends NetworkExplorer {
 	switch (searchType) {
 	    case DEPTH_FIRST_SEARCH:
 		return new DepthFirstSearch (reader, networkUpdates, 
-					     dynamicNetworkCache).findReachingNodes (startNodeId, limit, constraint, stopNode);
+					     dynamicNetworkCache).findReachingNodes (startNodeId, MIN_LINK_LEVEL, constraint, stopNode);
 	    default:
 		return new BreadthFirstSearch (reader, networkUpdates,
-					       dynamicNetworkCache).findReachingNodes (startNodeId, limit, constraint, stopNode);
+					       dynamicNetworkCache).findReachingNodes (startNodeId, MIN_LINK_LEVEL, constraint, stopNode);
     	}
     }
 
@@ -1420,10 +1423,10 @@ public class NetworkAnalyst extends NetworkExplorer {
     public boolean isReachable (long startNodeId, long endNodeId, int maxNodes, LODNetworkConstraint constraint )
 	throws LODNetworkException
     {
-	// Always breadth-first, whatever the class constants offer. maxNodes is passed through
-	// unchanged.
+	// Always breadth-first on link level 1, whatever the class constants offer; maxNodes is not
+	// used.
 	return new BreadthFirstSearch (reader, networkUpdates,
-				       dynamicNetworkCache).isReachable (startNodeId, endNodeId, maxNodes, constraint);
+				       dynamicNetworkCache).isReachable (startNodeId, endNodeId, MIN_LINK_LEVEL, constraint);
     }
 
     /**
@@ -1435,9 +1438,9 @@ public class NetworkAnalyst extends NetworkExplorer {
     public OrderedLongSet[] findConnectedComponents (int maxComponent)
 	throws LODNetworkException
     {
-	// Always breadth-first. maxComponent is passed through unchanged.
+	// Always breadth-first on link level 1; maxComponent is not used.
 	return new BreadthFirstSearch (reader, networkUpdates,
-				       dynamicNetworkCache).findConnectedComponents (maxComponent);
+				       dynamicNetworkCache).findConnectedComponents (MIN_LINK_LEVEL);
     }
 
     /* searchType 0: all links, 1: outgoing links, 2: incoming links */

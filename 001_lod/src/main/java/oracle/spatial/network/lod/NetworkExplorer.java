@@ -247,7 +247,7 @@ class NetworkExplorer
         int startPartitionId, endPartitionId;
 
         tmpNode = LODNetworkFactory.createLogicalNode(reader.getNextTmpNodeId(),
-                                0, true, null);
+                                0, true, (Map<String, Object>) null);
 
         // The host link is read without details. Its end nodes supply the two partition IDs
         // recorded in the point.
@@ -273,14 +273,14 @@ class NetworkExplorer
                     MIN_LINK_LEVEL, 
                     mapLink.getStartNodeId(), tmpNode.getId(), 
                     cost * location, mapLink.isBidirected(), 
-                    mapLink.isActive(), null); 
+                    mapLink.isActive(), (Map<String, Object>) null); 
 
         // Temporary link from the temporary node to the end node
         e_link  = LODNetworkFactory.createLogicalLink(reader.getNextTmpLinkId(), 
                     MIN_LINK_LEVEL, tmpNode.getId(), 
                     mapLink.getEndNodeId(), 
                     cost * (1-location), mapLink.isBidirected(),
-                    mapLink.isActive(), null);
+                    mapLink.isActive(), (Map<String, Object>) null);
 
         return new PointOnLink(mapLink, location, tmpNode, s_link, e_link, startPartitionId, endPartitionId);
     }
@@ -419,7 +419,7 @@ class NetworkExplorer
         // returning -1.
         if (partitionId == -1)
         {
-            throw new LODNetworkException(
+            throw new NodeNotFoundException(
                     "Partition ID for node " + nodeId + " cannot be found");
         }
 

@@ -1499,7 +1499,7 @@ class NetworkIOImpl implements NetworkIO {
     throws LODNetworkException {
         // Unlike most reads, the user data reader is always passed here; there is no withUserData
         // switch.
-        return adaptor.readNetworkUpdate(this.metadata, this.udio, level, nodeIds, linkIds, newNodeIds, newLinkIds);
+        return adaptor.readNetworkUpdate(this.metadata, this.udio, level, nodeIds, newNodeIds, linkIds, newLinkIds);
     }
 
 
@@ -1537,7 +1537,7 @@ class NetworkIOImpl implements NetworkIO {
     throws LODNetworkException {
         // The caller supplies the id. The overload without pathId lets the adaptor pick one and
         // returns it.
-        adaptor.writePath(this.metadata, path, pathId, pathType, pathName);
+        adaptor.writePath(this.metadata, path, pathId, pathName, pathType);
     }
 
 
@@ -1553,7 +1553,7 @@ class NetworkIOImpl implements NetworkIO {
     throws LODNetworkException {
         // The id comes back from the adaptor, so callers that need it later must keep the returned
         // value.
-        return adaptor.writePath(this.metadata, path, pathType, pathName);
+        return adaptor.writePath(this.metadata, path, pathName, pathType);
     }
 
 
@@ -1568,7 +1568,7 @@ class NetworkIOImpl implements NetworkIO {
      */
     public long writeSubPath(LogicalSubPath subPath, long pathId, String pathType, String pathName) 
     throws LODNetworkException {
-        return adaptor.writeSubPath(this.metadata, subPath, pathId, pathType, pathName);
+        return adaptor.writeSubPath(this.metadata, subPath, pathId, pathName, pathType);
     }
 
 
@@ -1585,7 +1585,7 @@ class NetworkIOImpl implements NetworkIO {
     throws LODNetworkException {
         // This overload passes a start id and an end id instead of a single path id, and returns
         // nothing.
-        adaptor.writeSubPath(this.metadata, subPath, startId, endId, pathType, pathName);
+        adaptor.writeSubPath(this.metadata, subPath, startId, endId, pathName, pathType);
     }
 
 
@@ -1631,9 +1631,7 @@ class NetworkIOImpl implements NetworkIO {
      */
     public void deleteSubPaths(long[] subPathIds) 
     throws LODNetworkException {
-        // Sub-path ids go through the same adaptor deletePaths call as path ids, so both kinds
-        // share one deletion routine.
-        adaptor.deletePaths(this.metadata, subPathIds);
+        adaptor.deleteSubPaths(this.metadata, subPathIds);
     }
 
 
