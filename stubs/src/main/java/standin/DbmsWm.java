@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -101,14 +102,22 @@ public final class DbmsWm {
 			try (ResultSet rs = ps.executeQuery()) {
 				int n = rs.getMetaData().getColumnCount();
 				while (rs.next()) {
-					StringBuilder text = new StringBuilder(String.valueOf(rs.getString(2)));
+					StringBuilder text = new StringBuilder(String.valueOf(text(rs, 2)));
 					for (int i = 3; i <= n; i++)
-						text.append('|').append(rs.getString(i));
+						text.append('|').append(text(rs, i));
 					rows.put(rs.getLong(1), text.toString());
 				}
 			}
 		}
 		return rows;
+	}
+
+	/** a geometry (a serialized object) as the hex of its bytes */
+	private static String text(ResultSet rs, int column) throws SQLException {
+		if (rs.getMetaData().getColumnType(column) != Types.JAVA_OBJECT)
+			return rs.getString(column);
+		byte[] bytes = rs.getBytes(column);
+		return bytes == null ? null : HexFormat.of().formatHex(bytes);
 	}
 
 	private static String variable(Connection conn, String name, String unset) throws SQLException {

@@ -5,8 +5,7 @@
  * intermediate nodes. A point inside a link becomes a temporary split of that link, laid over
  * private copies of the partitions it touches, so nothing of it reaches the network updates or the
  * cache shared with the caller; the paths found are mapped back onto the original links as sub
- * paths. searchType 2 follows incoming links and returns paths that lead
- * into the point.
+ * paths. searchType 2 follows incoming links and returns paths that lead into the point.
  */
 package oracle.spatial.network.lod;
 
@@ -110,8 +109,9 @@ class Dijkstra extends NetworkExplorer
         HashMap<Long, LogicalNetLink> via = new HashMap<Long, LogicalNetLink>();
         HashSet<Long> settled = new HashSet<Long>();
         ArrayList<Long> found = new ArrayList<Long>();
-        PriorityQueue<Map.Entry<Double, Long>> queue =
-                new PriorityQueue<Map.Entry<Double, Long>>(11, Map.Entry.comparingByKey());
+        // Cheapest first, equal costs by node id
+        PriorityQueue<Map.Entry<Double, Long>> queue = new PriorityQueue<Map.Entry<Double, Long>>(11,
+                Map.Entry.<Double, Long>comparingByKey().thenComparing(Map.Entry.comparingByValue()));
         LODAnalysisInfoImpl info = new LODAnalysisInfoImpl();
 
         LogicalNetNode sourceNode = getNode(source, linkLevel, userData, tmp, partitions);
