@@ -934,9 +934,11 @@ public class NetworkAnalyst extends NetworkExplorer {
 
 	double endCost = 0;
 
-	// The full weight is handed to the continuation from the junction. The connection's cost and
-	// the junction cost are not deducted beforehand but are added to each result afterwards.
-	// Unlike the neighbour search, there is no count to reduce.
+	// Nothing is within the weight if the connection alone exceeds it. The continuation gets the
+	// weight left after the connection and the junction, whose costs are added to each result.
+	if (connect.getCost () > weight)
+	    return null;
+	weight -= connect.getCost () + followingNodeCost;
 	if (ruleOutConnectPath) {
 	    LogicalSubPath[] shiftLeft = 
 		d.withinCostInternal (new PointOnNet (followingNode.getId ()),
@@ -1232,8 +1234,12 @@ public class NetworkAnalyst extends NetworkExplorer {
 
 	double endCost = 0;
 
-	// A junction that meets the goal makes the connection a result of its own. The continuation
-	// still receives the full weight, with connection and junction costs added afterwards.
+	// A junction that meets the goal makes the connection a result of its own. Nothing is traced if
+	// the connection alone exceeds the weight; the continuation gets the weight left after the
+	// connection and the junction, whose costs are added to each result.
+	if (connect.getCost () > weight)
+	    return null;
+	weight -= connect.getCost () + followingNodeCost;
 	if (ruleOutConnectPath) {
 	    LogicalSubPath[] shiftLeft = 
 		d.traceOutInternal (new PointOnNet (followingNode.getId ()),
