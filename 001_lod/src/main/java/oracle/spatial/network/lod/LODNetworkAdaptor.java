@@ -39,15 +39,16 @@ interface LODNetworkAdaptor {
 			long[] nodeIds) throws LODNetworkException;
 
 	/**
-	 * One flag per given node id, in order. hasLinks below does the same for link ids.
+	 * This is a cross lookup: it is given link ids, while the node ids it reports on are implied.
+	 * hasLinks below is the reverse and is given node ids.
 	 */
-	public abstract boolean[] hasNodes(NetworkMetadata metadata, long[] nodeIds)
+	public abstract boolean[] hasNodes(NetworkMetadata metadata, long[] linkIds)
 			throws LODNetworkException;
 
 	public abstract boolean[] isLinksExist(NetworkMetadata metadata,
 			long[] linkIds) throws LODNetworkException;
 
-	public abstract boolean[] hasLinks(NetworkMetadata metadata, long[] linkIds)
+	public abstract boolean[] hasLinks(NetworkMetadata metadata, long[] nodeIds)
 			throws LODNetworkException;
 
 	/**
@@ -73,14 +74,14 @@ interface LODNetworkAdaptor {
 
 	/**
 	 * One overload lists the partition ids of a whole level. The other restricts the list to the
-	 * given node ids. readNodePartitionIds and readLinkPartitionIds give the same answer split by
+	 * given link ids. readNodePartitionIds and readLinkPartitionIds give the same answer split by
 	 * element kind.
 	 */
 	public abstract int[] readPartitionIds(NetworkMetadata metadata, int level)
 			throws LODNetworkException;
 
 	public abstract int[] readPartitionIds(NetworkMetadata metadata,
-			long[] nodeIds, int level) throws LODNetworkException;
+			long[] linkIds, int level) throws LODNetworkException;
 
 	public abstract int[] readNodePartitionIds(NetworkMetadata metadata,
 			long[] nodeIds, int level) throws LODNetworkException;
@@ -207,7 +208,7 @@ interface LODNetworkAdaptor {
 			throws LODNetworkException;
 
 	public abstract LogicalPartition readLogicalPartition(
-			NetworkMetadata metadata, int partitionId, int level, LODUserDataIO userIO)
+			NetworkMetadata metadata, int level, int id, LODUserDataIO userIO)
 			throws LODNetworkException;
 
 	public abstract LogicalPartition[] readLogicalPartitions(
@@ -215,11 +216,11 @@ interface LODNetworkAdaptor {
 			throws LODNetworkException;
 
 	/**
-	 * Blob entries are addressed by partition id and level. The plural form returns every entry of
+	 * Blob entries are addressed by level and partition id. The plural form returns every entry of
 	 * a level.
 	 */
 	public abstract PartitionBlob readPartitionBlobEntry(
-			NetworkMetadata metadata, int partitionId, int level)
+			NetworkMetadata metadata, int level, int partitionId)
 			throws LODNetworkException;
 
 	public abstract PartitionBlob[] readPartitionBlobEntries(
@@ -233,37 +234,40 @@ interface LODNetworkAdaptor {
 			throws LODNetworkException;
 
 	/**
-	 * The shorter overload is given only updated ids and treats those no longer stored as deleted.
+	 * The shorter overload drops the sub-path and path id arrays and limits the update to nodes
+	 * and links.
 	 */
 	public abstract NetworkUpdate readNetworkUpdate(NetworkMetadata metadata,
-			LODUserDataIO userIO, int level, long[] nodeIds, long[] deletedNodeIds,
-			long[] linkIds, long[] deletedLinkIds) throws LODNetworkException;
+			LODUserDataIO userIO, int level, long[] nodeIds, long[] linkIds,
+			long[] subPathIds, long[] pathIds) throws LODNetworkException;
 
 	public abstract NetworkUpdate readNetworkUpdate(NetworkMetadata metadata,
 			LODUserDataIO userIO, int level, long[] nodeIds, long[] linkIds)
 			throws LODNetworkException;
 
 	/**
-	 * One overload returns the new path id. The other is given the path id and returns nothing.
+	 * One overload returns a long. The other is given the path id and a table name, and returns
+	 * nothing.
 	 */
 	public abstract long writePath(NetworkMetadata metadata, LogicalPath path,
-			String pathName, String pathType)
+			String computeAttribute, String disposition)
 			throws LODNetworkException;
 
 	public abstract void writePath(NetworkMetadata metadata, LogicalPath path,
-			long pathId, String pathName, String pathType)
+			long pathId, String tableName, String disposition)
 			throws LODNetworkException;
 
 	/**
-	 * Follows the same split as writePath, tied to a parent pathId.
+	 * Follows the same split as writePath, tied to a parent pathId. The parameter spelled
+	 * computAttribute is the counterpart of computeAttribute in the other overloads.
 	 */
 	public abstract long writeSubPath(NetworkMetadata metadata,
-			LogicalSubPath subPath, long pathId, String subPathName,
-			String subPathType) throws LODNetworkException;
+			LogicalSubPath subPath, long pathId, String computAttribute,
+			String disposition) throws LODNetworkException;
 
 	public abstract void writeSubPath(NetworkMetadata metadata,
 			LogicalSubPath subPath, long subPathId, long pathId,
-			String subPathName, String subPathType)
+			String computeAttribute, String disposition)
 			throws LODNetworkException;
 
 	public abstract void deletePaths(NetworkMetadata metadata, long[] pathIds)
@@ -280,21 +284,21 @@ interface LODNetworkAdaptor {
 	 * records the element counts and the inline flag for the same level and partitionId.
 	 */
 	public abstract OutputStream openPartitionBlobOutputStream(
-			NetworkMetadata metadata, int partitionId, int level)
+			NetworkMetadata metadata, int level, int id)
 			throws LODNetworkException;
 
 	public abstract void updatePartitionBlobInfo(NetworkMetadata metadata,
-			int partitionId, int level, int centralNodeCount,
+			int level, int partitionId, int centralNodeCount,
 			int outContactNodeCount, int internalLinkCount,
-			int externalLinkCount, int incomingLinkCount,
-			int outgoingLinkCount, boolean isBlobInline)
+			int incomingLinkCount, int outgoingLinkCount,
+			int externalLinkCount, boolean isBlobInline)
 			throws LODNetworkException;
 
 	/**
-	 * Puts the nodes into the component with the given id at the given level.
+	 * The target here is identified by a parameter named partitionId.
 	 */
 	public abstract void insertNodesToComponent(NetworkMetadata metadata,
-			long[] nodeIds, int componentId, int level)
+			long[] nodeIds, int level, int partitionId)
 			throws LODNetworkException;
 
 	/**
@@ -308,7 +312,7 @@ interface LODNetworkAdaptor {
 			LogicalPartition partition) throws LODNetworkException;
 
 	public abstract JGeometry readSpatialPartitionMBR(NetworkMetadata metadata, 
-			int partitionId, int level) throws LODNetworkException;
+			int level, int partitionId) throws LODNetworkException;
 
 	/**
 	 * Returns the minimum bounding rectangles of a level's partitions in a map keyed by partition
