@@ -121,7 +121,9 @@ public final class DbmsWm {
 	}
 
 	private static String variable(Connection conn, String name, String unset) throws SQLException {
-		try (Statement s = conn.createStatement(); ResultSet rs = s.executeQuery("SELECT COALESCE(@" + name + ", '" + unset + "')")) {
+		try (PreparedStatement ps = conn.prepareStatement("SELECT COALESCE(@" + name + ", CAST(? AS VARCHAR))")) {
+			ps.setString(1, unset);
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			return rs.getString(1);
 		}

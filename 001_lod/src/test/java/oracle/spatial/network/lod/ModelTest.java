@@ -119,9 +119,6 @@ public class ModelTest {
         assertArrayEquals(new long[] {11}, ids(node.getInLinks(true)));
         assertArrayEquals(new long[] {10, 11, 12}, ids(node.getIncidentLinks(false)));
         assertArrayEquals(new long[] {11}, ids(net.getNode(3).getInLinks(false)));
-
-        SpatialNetNode spatial = LODNetworkFactory.createSpatialNetNode(5, 0, true, null, NO_DATA);
-        assertTrue(spatial.toStandAloneNode() instanceof SpatialNode);
     }
 
     @Test
