@@ -5144,8 +5144,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         long[] linkIdsOfRefPath = paths[i].getReferencePath().getLinkIds();
         // Link geometries are gathered in path order, because their point counts are what map a
         // link index to an ordinate index on the merged line.
-        JGeometry[] refPathLinkGeoms = new JGeometry[linkIdsOfRefPath.length];
-        for (int j = 0; j < refPathLinkGeoms.length; j++)
+        JGeometry[] refPathLinkGeoms = linkGeoms == null ? null : new JGeometry[linkIdsOfRefPath.length];
+        for (int j = 0; linkGeoms != null && j < refPathLinkGeoms.length; j++)
         {
           refPathLinkGeoms[j] = linkGeoms.get(linkIdsOfRefPath[j]);
         }

@@ -184,6 +184,9 @@ public class NetworkAnalystTest {
         LogicalSubPath[] into10 = a.nearestReachingNeighbors(n(10), 3, 2, 2, null, null);
         assertResults(into10, true, 14, 1, 15, 3, 13, 7);
         assertPath(into10[2], 7, 110, 128);
+        // with a goal: junction 8 is not above 10, so only what lies beyond it counts; junction 14 is a result
+        assertResults(a.nearestNeighbors(n(6), 3, 2, 2, null, above10), false, 12, 7, 16, 9, 15, 14);
+        assertResults(a.nearestReachingNeighbors(n(10), 5, 2, 2, null, above10), true, 14, 1, 15, 3, 13, 7, 16, 8, 12, 10);
         try {
             a.nearestNeighbors(n(99), 2, null, null);
             fail();

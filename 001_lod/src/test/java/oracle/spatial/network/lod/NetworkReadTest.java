@@ -107,6 +107,20 @@ public class NetworkReadTest {
         assertEquals(5, arbitrary.length);
         for (LogicalLink l : arbitrary)
             assertEquals(2, l.getLevel());
+        LogicalNode[] sample = io.readRandomLogicalNodes(16, true);
+        assertEquals(ids(io.readNodeIds(1)), ids(nodeIds(sample)));
+        for (LogicalNode n : sample)   // user data goes to its own node
+            assertEquals(io.readLogicalNode(n.getId(), true).getUserData(), n.getUserData());
+        LogicalNode anyRing = io.readArbitraryLogicalNode(2, true);
+        assertTrue(ids(RING).contains(anyRing.getId()));
+        assertEquals(io.readLogicalNode(anyRing.getId(), true).getUserData(), anyRing.getUserData());
+        assertEquals(2, io.readArbitraryLogicalLink(2, false).getLevel());
+
+        // all nodes and links of a level
+        assertEquals(ids(RING), ids(nodeIds(io.readLogicalNodes(2, false))));
+        LogicalLink[] ringLinks = io.readLogicalLinks(2, true);
+        assertEquals(12, ringLinks.length);
+        assertEquals(100, ringLinks[0].getUserData().get("SPEED_LIMIT"));
 
         // by id, with and without user data; existence
         LogicalNode[] nodes = io.readLogicalNodes(new long[] {3, 99}, false);
@@ -148,6 +162,10 @@ public class NetworkReadTest {
         // partition ids of nodes and links (-1: no row on that level), adjacent partitions
         assertArrayEquals(new int[] {1, 1, -1}, io.readNodePartitionIds(new long[] {1, 3, 6}, 2));
         assertEquals(2, io.readNodePartitionId(3, 1));
+        // level 3 has no partitions: readPartitionId gives 0 without asking, readPartitionIds asks the table
+        assertEquals(0, io.readPartitionId(7, 3));
+        assertArrayEquals(new int[] {-1}, io.readPartitionIds(new long[] {7}, 3));
+        assertArrayEquals(new int[] {-1, 1}, io.readPartitionIds(new long[] {6, 1}, 2));
         assertArrayEquals(new int[] {1, 2}, io.readLinkPartitionIds(115L, 1));
         assertArrayEquals(new int[] {1, -1, 1, -1}, io.readLinkPartitionIds(new long[] {113, 126}, 2));
         Map<Long, int[]> byNode = io.readAdjacentPartitionIdsForNodes(new long[] {6, 1}, 1);

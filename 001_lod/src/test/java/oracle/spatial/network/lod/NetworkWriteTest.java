@@ -115,6 +115,12 @@ public class NetworkWriteTest {
         // deleting the path takes the sub-paths that refer to it
         io.deletePath(7);
         assertEquals("", rows(conn, "SELECT SUBPATH_ID FROM BI_TEST_SPATH$"));
+
+        // no link geometry column (read afresh under a new cache name), and no link shapes: lines join the node points
+        execute(conn, "UPDATE ALL_SDO_NETWORK_METADATA SET LINK_GEOM_COLUMN = NULL", "UPDATE BI_TEST_LINK$ SET GEOMETRY = NULL");
+        NetworkIO points = open(conn, "nodePoints");
+        assertGeometry(points.readSpatialPath(TURN).getGeometry(), 3, 0, 2, 0, 2, 1);
+        assertGeometry(points.readSpatialSubPath(middle).getGeometry(), 0.5, 0, 1, 0, 2, 0, 2.25, 0);
     }
 
     @Test
