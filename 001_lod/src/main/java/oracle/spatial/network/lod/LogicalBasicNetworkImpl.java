@@ -4,6 +4,7 @@
  */
 package oracle.spatial.network.lod;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,23 +40,14 @@ class LogicalBasicNetworkImpl implements LogicalBasicNetwork
 		return links.size();
 	}
 
-	static long[] ids(Iterable<Long> ids, int size)
-	{
-		long[] result = new long[size];
-		int i = 0;
-		for (long id : ids)
-			result[i++] = id;
-		return result;
-	}
-
 	public long[] getNodeIds()
 	{
-		return ids(nodes.keySet(), nodes.size());
+		return AnalysisUtility.arrayListToArray(new ArrayList<Long>(nodes.keySet()));
 	}
 
 	public long[] getLinkIds()
 	{
-		return ids(links.keySet(), links.size());
+		return AnalysisUtility.arrayListToArray(new ArrayList<Long>(links.keySet()));
 	}
 
 	public LogicalNetNode getNode(long nodeId)
