@@ -656,9 +656,6 @@ class BreadthFirstSearch extends NetworkExplorer {
     LogicalPartition nodePart = getPartition(nodePartId, level,
                                              requiresUserData);
     LogicalNetNode startNode = nodePart.getNode(nodeId);
-    if (startNode == null) {
-      throw new NodeNotFoundException("Node " + nodeId + " cannot be found.");
-    }
 
     /* infoObj, cost, and nodeInfoMap are only needed for when we have a
      * network constraint.

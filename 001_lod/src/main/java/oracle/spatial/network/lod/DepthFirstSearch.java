@@ -166,8 +166,6 @@ class DepthFirstSearch
         int startPartitionId = getPartitionId(startNodeId, linkLevel);
         LogicalPartition startPartition = getPartition(startPartitionId, linkLevel, isUserDataRequired);
         LogicalNetNode startNode = startPartition.getNode(startNodeId);
-        if (startNode == null)
-            throw new NodeNotFoundException("Node " + startNodeId + " cannot be found.");
 
         if (constraint != null)
         {

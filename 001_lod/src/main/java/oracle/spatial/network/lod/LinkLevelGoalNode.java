@@ -17,8 +17,6 @@ public class LinkLevelGoalNode implements LODGoalNode
 
 	public boolean isGoal(LogicalNetNode node)
 	{
-		if (node == null)
-			return false;
 		int count = 0;
 		LogicalNetLink[] links = node.getIncidentLinks(true);
 		for (int i = 0; i < links.length; i++)

@@ -419,7 +419,7 @@ class NetworkExplorer
         // returning -1.
         if (partitionId == -1)
         {
-            throw new NodeNotFoundException(
+            throw new LODNetworkException(
                     "Partition ID for node " + nodeId + " cannot be found");
         }
 

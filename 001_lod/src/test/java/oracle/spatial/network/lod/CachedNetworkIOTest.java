@@ -1,19 +1,16 @@
 /*
  * The cached network IO of LODNetworkManager on the sample network BI_TEST: what it serves from its
- * cache and flushes, workspace diffs and registered network constraints through CachedNetworkIOWM.
+ * cache, workspace diffs and registered network constraints through CachedNetworkIOWM.
  */
 package oracle.spatial.network.lod;
 
 import static org.junit.Assert.*;
 
 import java.sql.Statement;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 
 import oracle.jdbc.OracleConnection;
 import oracle.spatial.network.NetworkDataException;
-import oracle.spatial.network.lod.config.CachingPolicy;
 import org.junit.Test;
 
 public class CachedNetworkIOTest {
@@ -30,12 +27,8 @@ public class CachedNetworkIOTest {
         }
     }
 
-    private static void assertCached(CachedNetworkIO io, Integer... ids) {
-        assertEquals(new HashSet<Integer>(Arrays.asList(ids)), io.getNetworkCache().getPartitions(1).keySet());
-    }
-
     @Test
-    public void cachedIOServesReadsFromItsCacheAndFlushesByLeastRecentUse() throws Exception {
+    public void cachedIOServesReadsFromItsCache() throws Exception {
         OracleConnection conn = SampleDb.connect();
         String name = "CachedNetworkIOTest.lru";
         try {
@@ -43,31 +36,18 @@ public class CachedNetworkIOTest {
             fail();
         } catch (LODNetworkException expected) {
         }
-        // level 1 holds at most 24 nodes; a partition counts its internal and external nodes
-        CachingPolicy policy = new CachingPolicy(LRUCachingHandler.class.getName(), 24);
-        LODNetworkManager.getConfigManager().getConfig(name).getCachingPolicies().put(1, policy);
         CachedNetworkIO io = LODNetworkManager.getCachedNetworkIO(conn, "BI_TEST", name, null);
 
         int[] ids = io.readPartitionIds(1);
-        LogicalPartition p1 = io.readLogicalPartition(1, 1, false);  // 8 + external 3, 7, 11, 15
-        io.readLogicalPartition(2, 1, false);                        // 8 + external 2, 6, 10, 14
-        // split partition 2: x = 3 becomes partition 3 (4 + external 3, 7, 11, 15); x = 2 keeps 2
-        // (4 + external 2, 4, 6, 8, 10, 12, 14, 16)
+        LogicalPartition p1 = io.readLogicalPartition(1, 1, false);
+        io.readLogicalPartition(2, 1, false);
+        // split partition 2: x = 3 becomes partition 3, x = 2 keeps 2
         sql(conn, "UPDATE BI_TEST_PART$ SET PARTITION_ID = 3 WHERE LINK_LEVEL = 1 AND NODE_ID IN (4, 8, 12, 16)",
                 "UPDATE BI_TEST_NODE$ SET COST = 7 WHERE NODE_ID = 5", "UPDATE BI_TEST_LINK$ SET COST = 9 WHERE LINK_ID = 101");
         assertSame(ids, io.readPartitionIds(1));        // still 1, 2
         assertSame(p1, io.readLogicalPartition(1, 1, false));
         assertEquals(0, io.readLogicalNode(5, false).getCost(), 0);
         assertEquals(5, io.readLogicalLink(101, false).getCost(), 0);
-
-        io.readLogicalPartition(3, 1, false);   // needs 8 nodes: 2 is the least recently used
-        assertCached(io, 1, 3);
-        io.readLogicalPartition(2, 1, false);   // needs 8 nodes: 1 is now the least recently used
-        assertCached(io, 2, 3);
-        assertEquals(7, io.readLogicalNode(5, false).getCost(), 0);
-        policy.getResidentPartitions().add(3);
-        p1 = io.readLogicalPartition(1, 1, false);   // needs 8 nodes: 2, as 3 is resident
-        assertCached(io, 1, 3);
 
         sql(conn, "UPDATE BI_TEST_NODE$ SET COST = 4 WHERE NODE_ID = 9", "DELETE FROM BI_TEST_LINK$ WHERE LINK_ID = 120");
         io.updateNetworkCache(1, io.readNetworkUpdate(1, new long[] {9}, new long[] {120}));

@@ -45,6 +45,9 @@ public class NetworkAnalystTest {
         };
     }
 
+    // Into 7 on level 1 only from 5 (4): the way down from level 2 starts outside 7's partition.
+    private static final LODNetworkConstraint INTO_7_FROM_5 = forbid(113, 117, 127, 128);
+
     private static final LODNetworkConstraint LEVEL_1_LINKS = new LODNetworkConstraint() {
         public boolean isSatisfied(LODAnalysisInfo info) { return info.getNextLink().getLevel() == 1; }
         public boolean requiresUserData() { return false; }
@@ -110,7 +113,7 @@ public class NetworkAnalystTest {
         try {
             a.shortestPathDijkstra(n(99), n(1), null);
             fail();
-        } catch (NodeNotFoundException expected) {
+        } catch (LODNetworkException expected) {
         }
     }
 
@@ -187,10 +190,12 @@ public class NetworkAnalystTest {
         // with a goal: junction 8 is not above 10, so only what lies beyond it counts; junction 14 is a result
         assertResults(a.nearestNeighbors(n(6), 3, 2, 2, null, above10), false, 12, 7, 16, 9, 15, 14);
         assertResults(a.nearestReachingNeighbors(n(10), 5, 2, 2, null, above10), true, 14, 1, 15, 3, 13, 7, 16, 8, 12, 10);
+        // level 2 with result level 1 and no goal
+        assertResults(a.nearestReachingNeighbors(n(7), 3, 2, 1, INTO_7_FROM_5, null), true, 5, 4, 1, 9, 9, 10);
         try {
             a.nearestNeighbors(n(99), 2, null, null);
             fail();
-        } catch (NodeNotFoundException expected) {
+        } catch (LODNetworkException expected) {
         }
     }
 
@@ -207,11 +212,13 @@ public class NetworkAnalystTest {
         assertResults(a.withinCost(n(6), 8, 2, 2, null, null), false, 8, 3, 4, 5, 12, 7, 3, 8);
         assertNull(a.withinCost(n(6), 2, 2, 2, null, null)); // reaching the ring alone costs 3
         assertResults(a.withinReachingCost(n(10), 3, 2, 2, null, null), true, 14, 1, 15, 3);
+        assertResults(a.withinReachingCost(n(7), 9, 2, 1, INTO_7_FROM_5, null), true, 5, 4, 1, 9);
         // traces keep only the paths that no other one passes through
         assertResults(a.traceOut(n(7), 5, null, null), false, 4, 4, 10, 5, 12, 5);
         assertResults(a.traceIn(n(4), 5, null, null), true, 3, 3, 6, 5);
         assertResults(a.traceOut(n(6), 8, 2, 2, null, null), false, 8, 3, 12, 7, 3, 8);
         assertResults(a.traceIn(n(10), 7, 2, 2, null, null), true, 14, 1, 15, 3, 13, 7);
+        assertResults(a.traceIn(n(7), 10, 2, 1, INTO_7_FROM_5, null), true, 5, 4, 1, 9, 9, 10);
     }
 
     @Test
@@ -227,7 +234,7 @@ public class NetworkAnalystTest {
             try {
                 a.findReachableNodes(search, 99, 2, null, null);
                 fail();
-            } catch (NodeNotFoundException expected) {
+            } catch (LODNetworkException expected) {
             }
         }
         assertTrue(a.isReachable(6, 16, 2, null));
