@@ -358,9 +358,10 @@ public class NetworkAnalyst extends NetworkExplorer {
 		// Check if there is an end result
 		if (endResult != null) {
 		    // The end junction is the high-level path's end node, which is also the end
-		    // connection's first node, and it is priced the same way.
+		    // connection's first node, and it is priced the same way, unless a high-level path
+		    // without links makes it the start junction already charged.
 		    LogicalNode ln = reader.readLogicalNode (path.getReferencePath ().getEndNodeId (), ncc.requiresUserData ());
-		    double endEndPointCost = ncc.getNodeCost (ln);
+		    double endEndPointCost = startResult != null && path.getReferencePath ().getLinkIds ().length == 0 ? 0 : ncc.getNodeCost (ln);
 		    // This builds on whatever finalPath holds. Continuing the example, 26 + end junction 2
 		    // + end connection 4 gives 32. Without a start connection, the high-level cost alone
 		    // is the base.

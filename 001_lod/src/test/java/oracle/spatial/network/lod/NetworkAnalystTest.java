@@ -139,13 +139,17 @@ public class NetworkAnalystTest {
 
     @Test
     public void costsCountIntermediateNodesAndSkipInactiveOnes() throws Exception {
-        NetworkAnalyst a = analyst("node8cost1node10off", "UPDATE BI_TEST_NODE$ SET ACTIVE = 'N' WHERE NODE_ID = 10",
-                "UPDATE BI_TEST_NODE$ SET COST = 1 WHERE NODE_ID = 8");
+        NetworkAnalyst a = analyst("node8cost1node10offlink117cost3", "UPDATE BI_TEST_NODE$ SET ACTIVE = 'N' WHERE NODE_ID = 10",
+                "UPDATE BI_TEST_NODE$ SET COST = 1 WHERE NODE_ID = 8", "UPDATE BI_TEST_LINK$ SET COST = 3 WHERE LINK_ID = 117");
         assertPath(a.shortestPathDijkstra(n(6), n(11), null), 5, 115, 119);
         assertPath(a.shortestPathDijkstra(n(4), n(12), null), 7, 104, 105);
         assertPath(a.shortestPathDijkstra(n(4), n(8), null), 2, 104);
         // 4 to junction 8, 1 for 8 once, 6 on the ring to 16
         assertPath(a.shortestPathDijkstra(new PointOnNet(113, 0.5), n(16), 2, null), 11, 113, 115, 116, 105, 106);
+        // both connections meet at junction 8 (3 up, 2 down), charged once
+        LogicalSubPath p = a.shortestPathDijkstraMaxLevel(n(6), n(7), null);
+        assertPath(p, 6, 115, 116, 127);
+        assertEquals(6, p.getReferencePath().getCost(), E);
     }
 
     @Test
