@@ -22,7 +22,7 @@ public class RouterVersion {
   public RouterVersion (RouterDataSource routerDatabase) {
     Connection     conn = null;
     Statement      stmt = null;
-    ResultSet      rset;
+    ResultSet      rset = null;
     String         errMsg = null;
 
     // determine from the database user's tables if he is a 10g schema user or an
@@ -45,13 +45,15 @@ public class RouterVersion {
         if (rset.next() && errMsg == null)
           errMsg = "muliple data versions found";
       }
-      rset.close();
-      stmt.close();
-      conn.close();
     } catch (Exception e) {
+      errMsg = e.toString();
+    } finally {
+      try { rset.close(); } catch(Exception ignore) {}
+      try { stmt.close(); } catch(Exception ignore) {}
+      try { conn.close(); } catch(Exception ignore) {}
     }
 
-    // Raised outside the try block, so the catch above does not swallow this error.
+    // Raised outside the try block, so a failed query or an unreadable version is reported too.
     if (errMsg != null)
       throw new RoutingEngineException("[REE-0140: Routerserver data version table corrupted: " + errMsg);
   }

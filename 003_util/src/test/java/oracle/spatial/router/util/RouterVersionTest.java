@@ -69,5 +69,8 @@ public class RouterVersionTest {
                 "INSERT INTO SDO_ROUTER_DATA_VERSION VALUES ('11.1.0.7.0')", "INSERT INTO SDO_ROUTER_DATA_VERSION VALUES ('11.2.0.1.0')");
         e = assertThrows(RoutingEngineException.class, () -> new RouterVersion(twoRows));
         assertTrue(e.getMessage(), e.getMessage().contains("muliple data versions found"));
+
+        RouterDataSource noDot = dataSource("rv_nodot", TABLE, "INSERT INTO SDO_ROUTER_DATA_VERSION VALUES ('11')");
+        assertThrows(RoutingEngineException.class, () -> new RouterVersion(noDot));
     }
 }
