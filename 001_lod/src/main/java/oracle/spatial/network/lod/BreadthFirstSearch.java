@@ -202,9 +202,9 @@ class BreadthFirstSearch extends NetworkExplorer {
     // Precondition: the starting partition must have at least one internal node, since element 0
     // is read.
     long startNodeId = part.getInternalNodeIds()[0];
-    // closed takes the current counter value as the ID for the component the search starts in, and
-    // componentId moves one past it for the helper's use.
-    int closed = componentId++;
+    // The counter holds the last ID used, so closed takes the next one for the component the search
+    // starts in, and componentId, now equal to it, is the last ID used for the helper.
+    int closed = ++componentId;
 
     while (true) {
       /* The following call sets componentId to the ID of the last
@@ -233,11 +233,12 @@ class BreadthFirstSearch extends NetworkExplorer {
        * processed yet.
        */
       long[] externalNodeIds = part.getExternalNodeIds();
-      // Only external nodes whose partitions are still live are recorded; a node in an already
-      // searched partition adds nothing new.
+      // Only external nodes that the search reached and whose partitions are still live are
+      // recorded; a node in an already searched partition, or one behind an inactive link, adds
+      // nothing new.
       for (int i = 0; i < externalNodeIds.length; i++) {
         int partId = part.getNodePartitionId(externalNodeIds[i]);
-        if (livePartIds.contains(partId)) {
+        if (livePartIds.contains(partId) && visitedNodes.containsKey(externalNodeIds[i])) {
           externalFrontiers.put(externalNodeIds[i], partId);
           HashSet<Long> nodeIds = externalFrontiersByPart.get(partId);
           if (nodeIds == null) {

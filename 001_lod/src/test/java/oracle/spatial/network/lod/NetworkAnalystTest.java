@@ -248,5 +248,11 @@ public class NetworkAnalystTest {
         assertEquals(1, components.length);
         all.add(6L);
         assertEquals(all, set(components[0]));
+        // partition 1 in two parts and partition 2 apart: the part found last in 1 stays its own
+        components = analyst("threeParts", "DELETE FROM BI_TEST_LINK$ WHERE LINK_ID IN (102, 108, 111, 115, 118, 120, 121, 125)").findConnectedComponents(2);
+        assertEquals(set(3, 4, 7, 8, 11, 12, 15, 16), set(components[0]));
+        assertEquals(new HashSet<>(Arrays.asList(set(1, 2, 5, 6), set(9, 10, 13, 14))), new HashSet<>(Arrays.asList(set(components[1]), set(components[2]))));
+        // node 3 is an external node of partition 1 only over inactive link 102
+        assertEquals(1, analyst("link102off", "UPDATE BI_TEST_LINK$ SET ACTIVE = 'N' WHERE LINK_ID = 102").findConnectedComponents(2).length);
     }
 }
