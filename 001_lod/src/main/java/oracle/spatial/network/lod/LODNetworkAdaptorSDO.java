@@ -1537,7 +1537,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				}
 				if( bidirected_exist ) {
 					cpt++;
-					if( rs.getString(cpt + 1).equalsIgnoreCase("Y") ) {
+					if( "Y".equalsIgnoreCase(rs.getString(cpt + 1)) ) {
 						bidirected = true;
 					} else {
 						bidirected = false;
@@ -1602,9 +1602,10 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	public long[] readRandomNodeIds(NetworkMetadata md, int NoN)
 	    throws LODNetworkException {
 	    
-		// sample percentage expected to return about NoN rows
-		double percent = ((double)NoN * 100) / 
-		                 (double)readNumberOfNodes(md, 1);
+		// sample percentage expected to return about NoN rows; SAMPLE takes less than 100, so
+		// asking for all rows or more samples just under 100 percent
+		double percent = Math.min(((double)NoN * 100) / 
+		                 (double)readNumberOfNodes(md, 1), 99.999999);
 		                 
 		long [] nodeIds = null;
         
@@ -1643,14 +1644,14 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	}
 
 	/**
-	 * Samples link ids. The percentage divides NoL by the count from readNumberOfNodes(md, 1), so
+	 * Samples link ids. The percentage divides NoL by the count from readNumberOfLinks(md, 1), so
 	 * NoL 30 with a count of 600 samples 5 percent of the link rows.
 	 */
 	public long[] readRandomLinkIds(NetworkMetadata md, int NoL)
 	    throws LODNetworkException {
 	    
-		double percent = ((double)NoL * 100) / 
-		                 (double)readNumberOfNodes(md, 1);
+		double percent = Math.min(((double)NoL * 100) / 
+		                 (double)readNumberOfLinks(md, 1), 99.999999);
 		                 
 		long [] linkIds = null;
         
@@ -1695,8 +1696,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	 */
 	public LogicalNode[] readRandomLogicalNodes(NetworkMetadata md, int NoN,
 	     LODUserDataIO udIO) throws LODNetworkException {
-		double percent = ((double)NoN * 100) / 
-		                 (double)readNumberOfNodes(md, 1);
+		double percent = Math.min(((double)NoN * 100) / 
+		                 (double)readNumberOfNodes(md, 1), 99.999999);
 		LogicalNode [] nodes = null;
 		Map userData;
 		
@@ -1776,14 +1777,14 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 
 	/**
 	 * Sampled counterpart of readLogicalLinks, with the same optional-column probing, column-index
-	 * stepping and fallbacks. The percentage is computed from the node count as in
+	 * stepping and fallbacks. The percentage is computed from the link count as in
 	 * readRandomLinkIds.
 	 */
 	public LogicalLink[] readRandomLogicalLinks(NetworkMetadata md, int NoL, 
 	    LODUserDataIO udIO) throws LODNetworkException {
 	    
-		double percent = ((double)NoL * 100) / 
-		                 (double)readNumberOfNodes(md, 1);
+		double percent = Math.min(((double)NoL * 100) / 
+		                 (double)readNumberOfLinks(md, 1), 99.999999);
 		                 
 		LogicalLink [] links = null;
 		HashMap map = new HashMap();
@@ -1838,7 +1839,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				boolean bidirected = true;
 				if( bidirected_exist ) {
 					cpt++;
-					if( rs.getString(cpt + 1).equalsIgnoreCase("Y") ) {
+					if( "Y".equalsIgnoreCase(rs.getString(cpt + 1)) ) {
 						bidirected = true;
 					} else {
 						bidirected = false;
@@ -2114,7 +2115,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     	  level = rs.getInt(++colIdx);
         
         if (isBidicColPresent)
-          isBidirected = (rs.getString(++colIdx)).equalsIgnoreCase("Y");
+          isBidirected = "Y".equalsIgnoreCase(rs.getString(++colIdx));
         else
           isBidirected = !metadata.isDirected(); //No BIDIRECTED column: direction follows the network
         
@@ -2294,7 +2295,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     	  level = rs.getInt(++colIdx);
         
         if (isBidicColPresent)
-          isBidirected = (rs.getString(++colIdx)).equalsIgnoreCase("Y");
+          isBidirected = "Y".equalsIgnoreCase(rs.getString(++colIdx));
         else
           isBidirected = !metadata.isDirected(); //No BIDIRECTED column: direction follows the network
         
@@ -2342,7 +2343,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       }
       
       // User data is requested for the caller's id array, and its result is applied by index to
-      // the link with the same id.
+      // the link with the same id; an id with no row has no link to take it.
       if (nullIO != null)
       {
         Map<String, Object>[] linkData = nullIO.readUserData(
@@ -2353,7 +2354,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
           for (cnt = 0; cnt < linkData.length; cnt++)
           { 
             LogicalLink baseLink = mapIdToLogicalLinks.get(requestedLinkIds[cnt]);
-            baseLink.setUserData(linkData[cnt]);
+            if (baseLink != null)
+              baseLink.setUserData(linkData[cnt]);
           }
         }
       }
@@ -2484,7 +2486,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
           for (cnt = 0; cnt < pathData.length; cnt++)
           { 
             LogicalPath basePath = mapIdToPaths.get(requestedPathIds[cnt]);
-            basePath.setUserData(pathData[cnt]);
+            if (basePath != null)
+              basePath.setUserData(pathData[cnt]);
           }
         }
       }
@@ -2642,7 +2645,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
           for (cnt = 0; cnt < subPathData.length; cnt++)
           { 
             LogicalSubPath baseSubPath = mapIdToSubPaths.get(requestedSubPathIds[cnt]);
-            baseSubPath.setUserData(subPathData[cnt]);
+            if (baseSubPath != null)
+              baseSubPath.setUserData(subPathData[cnt]);
           }
         }
       }
@@ -2962,7 +2966,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
           for (cnt = 0; cnt < nodeData.length; cnt++)
           { 
             LogicalNode baseNode = mapIdToNodes.get(requestedNodeIds[cnt]);
-            baseNode.setUserData(nodeData[cnt]);
+            if (baseNode != null)
+              baseNode.setUserData(nodeData[cnt]);
           }
         }
       }
@@ -3889,7 +3894,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
                 if (hasBidirectedColumn)
                 {
                     colIdx++;
-                    if (rs.getString(colIdx).equalsIgnoreCase("Y"))
+                    if ("Y".equalsIgnoreCase(rs.getString(colIdx)))
                     {
                         biDirected = true;
                     }
@@ -5236,7 +5241,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     {
       ratioOrdIdx = ratioOrdIdx + refPathLinkGeoms[i].getNumPoints() - 1;
     }
-    if (ratio == 0.0)
+    // Index linkIdx == link count is the path's end point, where no link follows to take a ratio.
+    if (ratio == 0.0 || linkIdx == refPathLinkGeoms.length)
     {
       return new OrdinateIndexRatio(ratioOrdIdx, retRatio);
     }
@@ -5498,7 +5504,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       // Emptying the BLOB first keeps bytes from an older, longer content from remaining after the
       // new write.
       blob.truncate(0);
-      os = blob.setBinaryStream(0);
+      os = blob.setBinaryStream(1);
     }
     catch (Exception e)
     {
@@ -5942,6 +5948,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
             if ( pathLinkTabName != null && pathLinkTabName.trim().length() != 0 && isTableExist(pathLinkTabName)) {
                 
                 conn.setAutoCommit(false);
+                closeStatement(stmt);
                 stmt = QueryUtility.prepareDeleteIDListStatement(conn, pathLinkTabName,  "p", "p.PATH_ID"  , pathIds, null, null);
                 stmt.execute();           
                 
@@ -5952,6 +5959,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
             if ( pathTabName != null && pathTabName.trim().length() != 0 && isTableExist(pathTabName)) {
                 
                 conn.setAutoCommit(false);
+                closeStatement(stmt);
                 stmt = QueryUtility.prepareDeleteIDListStatement(conn, pathTabName,  "p", "p.PATH_ID"  , pathIds, null, null);
                 stmt.execute();                
             }
@@ -6088,7 +6096,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
             " AND LINK_LEVEL = " + linkLevel;
             logger.debug("Query String: " + sqlStr, "LODNetworkAdaptorSDO", fName);
             stmt = conn.prepareStatement( sqlStr);
-            stmt.execute(sqlStr);
+            stmt.execute();
         }        
         catch(Exception e) {
             handleException(e, conn);
@@ -6148,12 +6156,14 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 
     /**
      * Inserts a partition-blob row for the partition and level with EMPTY_BLOB(), giving later
-     * writes an initialised blob to work on. Unlike the update and read methods, this method does
-     * not raise a level below 1.
+     * writes an initialised blob to work on. Like the update and read methods, this method raises
+     * a level below 1 to 1.
      */
     private void insertPartitionBlob(NetworkMetadata metadata, int partId, int linkLevel) 
         throws LODNetworkException {
    
+        if ( linkLevel < 1 ) linkLevel = 1;
+        
         Statement stmt = null;
         boolean isAutoCommit = false;
         try {
@@ -6532,6 +6542,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         long[] diffNodes = null, diffLinks = null;
         HashMap<String, long[]> retValues = null;
         int asOffset = 0;        
+        boolean isAutoCommit = getAutoCommit(conn);
         try {
             
             String nodeGeomTabName = metadata.getNodeGeomMetadata().getTableName(true);
@@ -6552,7 +6563,6 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
             if ( baseSP == null) baseSP = "LATEST";
             if ( currSP == null ) currSP = "LATEST";
 
-            boolean isAutoCommit = getAutoCommit(conn);
             // Auto-commit is switched off before the workspace and diff-version calls run.
             conn.setAutoCommit(false);
             
@@ -6576,6 +6586,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
             // LODNetworkException.
             handleException(e, null);
         }        
+        finally{
+            setAutoCommit(conn, isAutoCommit);           
+        }
         
         return retValues;
     }

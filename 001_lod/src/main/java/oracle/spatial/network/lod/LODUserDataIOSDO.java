@@ -446,8 +446,8 @@ class LODUserDataIOSDO implements LODUserDataIO {
       return "SELECT PATH_ID, " + sbColumns.toString() 
         + " FROM " + tableName + " WHERE PATH_ID IN (" + sbPartitions.toString() + ")";
     case SUBPATH_TABLE_TYPE:
-      return "SELECT SUB_PATH_ID, " + sbColumns.toString() 
-        + " FROM " + tableName + " WHERE SUB_PATH_ID IN (" + sbPartitions.toString() + ")";
+      return "SELECT SUBPATH_ID, " + sbColumns.toString() 
+        + " FROM " + tableName + " WHERE SUBPATH_ID IN (" + sbPartitions.toString() + ")";
     default:
       logger.error("Invalid user data table type " + tableType);
       return null;
@@ -500,12 +500,12 @@ class LODUserDataIOSDO implements LODUserDataIO {
           return null;
         }
         
-        // Data type decides the conversion: DATE and TIMESTAMP are always stored as null, INTEGER
-        // and NUMBER use getInt and getDouble (SQL NULL reads as 0 and 0.0), OBJECT stores the raw
-        // JDBC object, and SDO_GEOMETRY is loaded into a JGeometry only when the value is
-        // non-null, otherwise the key is left out.
+        // Data type decides the conversion: DATE and TIMESTAMP use getDate and getTimestamp, giving
+        // the classes the write path binds, INTEGER and NUMBER use getInt and getDouble (SQL NULL
+        // reads as 0 and 0.0), OBJECT stores the raw JDBC object, and SDO_GEOMETRY is loaded into
+        // a JGeometry only when the value is non-null, otherwise the key is left out.
         if ("DATE".equalsIgnoreCase(dataType)) {
-          ret.put(columnName, null); // won't create date time object
+          ret.put(columnName, rset.getDate(i));
         } else if ("INTEGER".equalsIgnoreCase(dataType)) {
           ret.put(columnName, rset.getInt(i));
         } else if ("NUMBER".equalsIgnoreCase(dataType)) {
@@ -517,7 +517,7 @@ class LODUserDataIOSDO implements LODUserDataIO {
           if (obj != null)
             ret.put(columnName, JGeometry.load((STRUCT) obj));
         }  else if ("TIMESTAMP".equalsIgnoreCase(dataType)) {  
-          ret.put(columnName, null); // won't create date time object
+          ret.put(columnName, rset.getTimestamp(i));
         } 
         // Checked apart from the chain above; getString returns null for SQL NULL, so the key is
         // then present with a null value. A type matching none of the checks adds no key.
@@ -700,6 +700,7 @@ class LODUserDataIOSDO implements LODUserDataIO {
     if (s.equalsIgnoreCase("SDO_GEOMETRY")) return Types.STRUCT;
     if (s.equalsIgnoreCase("DATE")) return Types.DATE;
     if (s.equalsIgnoreCase("TIMESTAMP")) return Types.TIMESTAMP;
+    if (s.equalsIgnoreCase("OBJECT")) return Types.JAVA_OBJECT;
 
     return -1;
   }

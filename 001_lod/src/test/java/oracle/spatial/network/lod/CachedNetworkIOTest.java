@@ -71,7 +71,9 @@ public class CachedNetworkIOTest {
 
         io.createWorkspace("W1");
         sql(conn, "UPDATE BI_TEST_NODE$ SET COST = 2 WHERE NODE_ID = 3", "UPDATE BI_TEST_LINK$ SET COST = 9 WHERE LINK_ID = 110");
+        conn.setAutoCommit(true);
         HashMap<String, long[]> diff = io.getNetworkDiff(null, null, "W1", null);
+        assertTrue(conn.getAutoCommit());
         assertArrayEquals(new long[] {3}, diff.get("DiffNodes"));
         assertArrayEquals(new long[] {110}, diff.get("DiffLinks"));
 

@@ -8,6 +8,8 @@ package oracle.spatial.network.lod;
 
 import static org.junit.Assert.*;
 
+import java.sql.Date;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -99,9 +101,9 @@ public class NetworkReadTest {
         assertEquals(ids(RING), ids(ringEnds));
         assertEquals(ids(101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112), ids(io.readLinkIds(2)));
 
-        // random samples are sized by the node count, so 16 asks for all 16 nodes and all 28 links
+        // random samples are sized by the node or link count, so 16 asks for all 16 nodes and 28 for all 28 links
         assertEquals(ids(io.readNodeIds(1)), ids(io.readRandomNodeIds(16)));
-        assertEquals(28, io.readRandomLogicalLinks(16, false).length);
+        assertEquals(28, io.readRandomLogicalLinks(28, false).length);
         assertEquals(ids(RING), ids(nodeIds(io.readArbitraryLogicalNodes(2, 100, false))));
         LogicalLink[] arbitrary = io.readArbitraryLogicalLinks(2, 5, false);
         assertEquals(5, arbitrary.length);
@@ -127,6 +129,7 @@ public class NetworkReadTest {
         assertEquals(3, nodes[0].getId());
         assertNull(nodes[0].getUserData());
         assertNull(nodes[1]);
+        assertNull(io.readLogicalNodes(new long[] {3, 99}, true)[1]);
         assertEquals("TUBULIN", io.readLogicalNode(9, true).getUserData().get("PROTEIN_NAME"));
         LogicalLink l125 = io.readLogicalLink(125, false);
         assertEquals(6, l125.getStartNodeId());
@@ -137,6 +140,7 @@ public class NetworkReadTest {
         LogicalLink l118 = io.readLogicalLinks(new long[] {118}, true)[0];
         assertTrue(l118.isBidirected());
         assertEquals(50, l118.getUserData().get("SPEED_LIMIT"));
+        assertNull(io.readLogicalLinks(new long[] {118, 129}, true)[1]);
         assertArrayEquals(new boolean[] {true, false}, io.hasNodes(new long[] {16, 17}));
         assertArrayEquals(new boolean[] {true, false}, io.isLinksExist(new long[] {128, 129}));
 
@@ -174,6 +178,15 @@ public class NetworkReadTest {
         Map<Long, int[]> byLink = io.readAdjacentPartitionIdsForLinks(new long[] {102, 101}, 1);
         assertArrayEquals(new int[] {1, 2}, sorted(byLink.get(102L)));
         assertArrayEquals(new int[] {1}, byLink.get(101L));
+    }
+
+    @Test
+    public void partitionLinkWithoutBidirectedValueIsOneWay() throws Exception {
+        OracleConnection conn = SampleDb.connect();
+        conn.createStatement().execute("UPDATE BI_TEST_LINK$ SET BIDIRECTED = NULL WHERE LINK_ID = 118");
+        LogicalPartition p1 = LODNetworkManager.getNetworkIO(conn, "BI_TEST", "NRT.nullBidirected", null).readLogicalPartition(1, 1, false);
+        assertEquals(11, p1.getNumberOfInternalLinks());
+        assertFalse(p1.getLink(118).isBidirected());
     }
 
     @Test
@@ -226,6 +239,20 @@ public class NetworkReadTest {
         udio.writeUserData(2, new long[] {113}, new Map[] {Collections.singletonMap("SPEED_LIMIT", 30)});
         assertEquals("KINASE", udio.readUserData(1, new long[] {5})[0].get("PROTEIN_NAME"));
         assertEquals(30, udio.readUserData("LINK", new long[] {113})[0].get("SPEED_LIMIT"));
+
+        // a date read and written back keeps its value, and an OBJECT value is written
+        Statement s = conn.createStatement();
+        for (String q : new String[] {"ALTER TABLE BI_TEST_NODE$ ADD SEEN DATE", "ALTER TABLE BI_TEST_NODE$ ADD TAG JAVA_OBJECT",
+                "UPDATE BI_TEST_NODE$ SET SEEN = DATE '2026-01-02'", "INSERT INTO ALL_SDO_NETWORK_USER_DATA VALUES ('BI_TEST', 'NODE', 'SEEN', 'DATE')",
+                "INSERT INTO ALL_SDO_NETWORK_USER_DATA VALUES ('BI_TEST', 'NODE', 'TAG', 'OBJECT')"})
+            s.execute(q);
+        udio.init(conn, LODNetworkManager.getNetworkMetadata(conn, "BI_TEST", null));
+        Map<String, Object>[] six = udio.readUserData("NODE", new long[] {6});
+        six[0].put("TAG", ids(6, 7));
+        udio.writeUserData("NODE", new long[] {6}, six);
+        six = udio.readUserData("NODE", new long[] {6});
+        assertEquals(Date.valueOf("2026-01-02"), six[0].get("SEEN"));
+        assertEquals(ids(6, 7), six[0].get("TAG"));
     }
 
     @Test
