@@ -2,7 +2,8 @@
  * The static entry point that opens Oracle connections, hands out network readers, and loads
  * pluggable translator and user-data classes by name. Three static maps hold shared state: one
  * adaptor per Connection, one CachedNetworkIO per cache name, and one NetworkMetadata per cache
- * name. Nothing in this class removes entries from them. A typical flow is getConnection, then
+ * name. Only adaptors of closed connections are removed, and the methods that use the maps are
+ * synchronized, so threads share them safely. A typical flow is getConnection, then
  * getNetworkMetadata or a getNetworkIO variant, then getNetworkAnalyst on the returned IO. Class
  * names for blob translators and user data IO come from ConfigManager and are resolved by
  * reflection, which yields null and a logged error on any failure.
@@ -13,6 +14,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.pool.OracleDataSource;
@@ -29,7 +31,7 @@ public class LODNetworkManager {
 
 	/**
 	 * Map equality of the Connection key decides when an adaptor is reused. getNetworkAdaptor is
-	 * the only method that fills this map.
+	 * the only method that fills this map, and it drops the adaptors of closed connections.
 	 */
 	private static HashMap<Connection, LODNetworkAdaptor> adaptors = new HashMap<Connection, LODNetworkAdaptor>();
 	/**
@@ -65,7 +67,15 @@ public class LODNetworkManager {
 	}
 
 	// for internal use
-	private static LODNetworkAdaptor getNetworkAdaptor(Connection conn) {
+	private static synchronized LODNetworkAdaptor getNetworkAdaptor(Connection conn) {
+		for (Iterator<Connection> it = adaptors.keySet().iterator(); it.hasNext();) {
+			try {
+				if (it.next().isClosed())
+					it.remove();
+			} catch (SQLException e) {
+				it.remove();
+			}
+		}
 		LODNetworkAdaptor adaptor = adaptors.get(conn);
 		if (adaptor == null) {
 			adaptor = new LODNetworkAdaptorSDO(conn);
@@ -81,7 +91,7 @@ public class LODNetworkManager {
 	}
 
 	// for internal use
-	protected static NetworkMetadata getNetworkMetadata(
+	protected static synchronized NetworkMetadata getNetworkMetadata(
 			LODNetworkAdaptor adaptor, String networkName, String cacheName)
 			throws LODNetworkException {
 		NetworkMetadata metadata = null;
@@ -129,7 +139,7 @@ public class LODNetworkManager {
 	}
 
 	// for user use
-	public static CachedNetworkIO getCachedNetworkIO(Connection conn,
+	public static synchronized CachedNetworkIO getCachedNetworkIO(Connection conn,
 			String networkName, String cacheName, NetworkMetadata metadata)
 			throws LODNetworkException {
 		CachedNetworkIO networkIO = null;
@@ -162,7 +172,7 @@ public class LODNetworkManager {
 	}
 
 	// for user use
-	public static CachedNetworkIOWM getCachedNetworkIOWM(Connection conn,
+	public static synchronized CachedNetworkIOWM getCachedNetworkIOWM(Connection conn,
 			String networkName, String cacheName, NetworkMetadata metadata)
 			throws LODNetworkException {
 		CachedNetworkIO networkIO = null;

@@ -561,7 +561,7 @@ class NetworkIOImpl implements NetworkIO {
         if (readFromBlob) {
             logger.debug("Read partition from blob table: partition " + partitionId + ", level " + level, "NetworkIOImpl","readLogicalPartition");
 
-            return readPartitionFromBlob(partitionId, level, true);
+            return readPartitionFromBlob(partitionId, level, withUserData);
         }
         else {
             logger.debug("Read partition from node and link tables: partition " + partitionId + ", level " + level, "NetworkIOImpl","readLogicalPartition");
@@ -607,7 +607,7 @@ class NetworkIOImpl implements NetworkIO {
         if (readFromBlob) {
             logger.debug("Read partitions from blob table: level " + level, "readLogicalPartitions","NetworkIOImpl");
 
-            return readPartitionsFromBlob(level, true);
+            return readPartitionsFromBlob(level, withUserData);
         }
         else {
             logger.debug("Read partitions from node and link tables: level " + level, "readLogicalPartitions","NetworkIOImpl");

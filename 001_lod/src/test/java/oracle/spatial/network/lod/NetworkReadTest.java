@@ -8,6 +8,7 @@ package oracle.spatial.network.lod;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.sql.Date;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -55,6 +56,12 @@ public class NetworkReadTest {
             fail();
         } catch (LODNetworkException expected) {
         }
+        // the adaptor of a closed connection is dropped at the next request
+        conn.close();
+        LODNetworkManager.getNetworkMetadata(SampleDb.connect(), "BI_TEST", null);
+        Field adaptors = LODNetworkManager.class.getDeclaredField("adaptors");
+        adaptors.setAccessible(true);
+        assertFalse(((Map<?, ?>) adaptors.get(null)).containsKey(conn));
     }
 
     @Test

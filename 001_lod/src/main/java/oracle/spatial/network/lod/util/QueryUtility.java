@@ -2,13 +2,14 @@
  * Builds Oracle SQL statements that filter rows by a list of numeric ids. The whole list is bound
  * as one SDO_NUMBER_ARRAY collection and unnested with TABLE(:varray), so the query text does not
  * grow with the number of ids. Table, alias, column and clause fragments are concatenated
- * verbatim, so each must already be valid SQL. Failures are logged rather than thrown, and
- * arrayToString formats id lists for those log lines.
+ * verbatim, so each must already be valid SQL. Failures are logged, the statement closed and the
+ * exception thrown on, and arrayToString formats id lists for those log lines.
  */
 package oracle.spatial.network.lod.util;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 
 import oracle.spatial.util.Logger;
 import oracle.sql.ARRAY;
@@ -32,9 +33,10 @@ public class QueryUtility
 																												 long  [] values,		        // Array
 																												 String auxiliaryTableNames,  	// From (comma-seperated)
 																												 String whereClause) 			// Where (AND-seperated)
+		throws SQLException
 	{
-		// Stays null if prepareStatement throws, and that null is returned; if only the array
-		// binding fails, a statement without its bind set is returned.
+		// Stays null if prepareStatement throws; if only the array binding fails, the statement is
+		// closed before the exception goes on.
 		PreparedStatement stmt = null;
 		
 		// Assemble the query
@@ -81,6 +83,8 @@ public class QueryUtility
 		catch (Exception exception) 
 		{
 			logger.error(exception);
+			if (stmt != null) stmt.close();
+			throw exception;
 		}
 		
 		return stmt;
@@ -96,6 +100,7 @@ public class QueryUtility
 																												 			 long  [] values,		        // Array
 																												 			 String auxiliaryTableNames,  	// From (comma-seperated)
 																												 			 String whereClause) 			// Where (Anded-seperated)
+		throws SQLException
 	{
 		PreparedStatement stmt = null;
 		
@@ -143,6 +148,8 @@ public class QueryUtility
 		catch (Exception exception)
 		{
 			logger.error(exception);
+			if (stmt != null) stmt.close();
+			throw exception;
 		}
 		
 		return stmt;
