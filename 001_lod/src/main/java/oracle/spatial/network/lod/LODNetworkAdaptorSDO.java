@@ -61,6 +61,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   private static final String OPERATION_INSERT = "INS";
   private static final String OPERATION_UPDATE = "UPD";
   private static final String OPERATION_DELETE = "DEL";
+  // SAMPLE takes a percentage below 100, so a sample asking for all rows or more uses this one.
+  private static final double MAX_SAMPLE_PERCENT = 99.999999;
 
   /**
    * Lowest link level. Partition and component readers raise smaller requested levels to it, and
@@ -1602,10 +1604,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	public long[] readRandomNodeIds(NetworkMetadata md, int NoN)
 	    throws LODNetworkException {
 	    
-		// sample percentage expected to return about NoN rows; SAMPLE takes less than 100, so
-		// asking for all rows or more samples just under 100 percent
+		// sample percentage expected to return about NoN rows
 		double percent = Math.min(((double)NoN * 100) / 
-		                 (double)readNumberOfNodes(md, 1), 99.999999);
+		                 (double)readNumberOfNodes(md, 1), MAX_SAMPLE_PERCENT);
 		                 
 		long [] nodeIds = null;
         
@@ -1651,7 +1652,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	    throws LODNetworkException {
 	    
 		double percent = Math.min(((double)NoL * 100) / 
-		                 (double)readNumberOfLinks(md, 1), 99.999999);
+		                 (double)readNumberOfLinks(md, 1), MAX_SAMPLE_PERCENT);
 		                 
 		long [] linkIds = null;
         
@@ -1697,7 +1698,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	public LogicalNode[] readRandomLogicalNodes(NetworkMetadata md, int NoN,
 	     LODUserDataIO udIO) throws LODNetworkException {
 		double percent = Math.min(((double)NoN * 100) / 
-		                 (double)readNumberOfNodes(md, 1), 99.999999);
+		                 (double)readNumberOfNodes(md, 1), MAX_SAMPLE_PERCENT);
 		LogicalNode [] nodes = null;
 		Map userData;
 		
@@ -1784,7 +1785,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	    LODUserDataIO udIO) throws LODNetworkException {
 	    
 		double percent = Math.min(((double)NoL * 100) / 
-		                 (double)readNumberOfLinks(md, 1), 99.999999);
+		                 (double)readNumberOfLinks(md, 1), MAX_SAMPLE_PERCENT);
 		                 
 		LogicalLink [] links = null;
 		HashMap map = new HashMap();
