@@ -70,7 +70,8 @@ public class LODNetworkManager {
 	private static synchronized LODNetworkAdaptor getNetworkAdaptor(Connection conn) {
 		for (Iterator<Connection> it = adaptors.keySet().iterator(); it.hasNext();) {
 			try {
-				if (it.next().isClosed())
+				Connection next = it.next();
+				if (next == null || next.isClosed())
 					it.remove();
 			} catch (SQLException e) {
 				it.remove();

@@ -9,6 +9,7 @@ package oracle.spatial.network.lod;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -62,6 +63,13 @@ public class NetworkReadTest {
         Field adaptors = LODNetworkManager.class.getDeclaredField("adaptors");
         adaptors.setAccessible(true);
         assertFalse(((Map<?, ?>) adaptors.get(null)).containsKey(conn));
+        // a null connection fails that call alone, and later reads through a good one still work
+        try {
+            LODNetworkManager.getNetworkMetadata((Connection) null, "BI_TEST", null);
+            fail();
+        } catch (LODNetworkException expected) {
+        }
+        assertEquals(16, LODNetworkManager.getNetworkIO(SampleDb.connect(), "BI_TEST", "BI_TEST", md).readNumberOfNodes(1));
     }
 
     @Test
