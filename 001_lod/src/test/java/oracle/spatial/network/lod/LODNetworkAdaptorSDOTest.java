@@ -1,5 +1,5 @@
 /*
- * Tests the merged LODNetworkAdaptorSDO on the stand-in's sample network BI_TEST: the link readers
+ * Tests LODNetworkAdaptorSDO on the stand-in's sample network BI_TEST: the link readers
  * attach link user data.
  */
 package oracle.spatial.network.lod;

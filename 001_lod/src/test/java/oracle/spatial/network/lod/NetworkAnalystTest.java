@@ -1,5 +1,5 @@
 /*
- * Tests the NetworkAnalyst jobs of issue 7 on the stand-in's sample network BI_TEST: shortest paths
+ * Tests the NetworkAnalyst jobs on the stand-in's sample network BI_TEST: shortest paths
  * on level 1 and above, nearest (reaching) neighbours, cost searches, traces, reachability and
  * components, with constraints, goals and cost calculators. Expected costs are worked out by hand
  * from the layout at the top of standin.SampleNetwork.

@@ -1,5 +1,5 @@
 /*
- * Tests the read jobs of issue 4 on the stand-in's sample network BI_TEST, each starting from
+ * Tests the read jobs on the stand-in's sample network BI_TEST, each starting from
  * LODNetworkManager.getConnection: cached metadata, the logical and spatial reads of a NetworkIO,
  * user data IO, and configuration that reaches the next NetworkIO. Expected values come from the
  * layout at the top of standin.SampleNetwork.
