@@ -82,7 +82,7 @@ class BreadthFirstSearch extends NetworkExplorer {
       // Traverse outgoing links only.
       addConnectedNodes(visited, queue, level, requiresUserData, 
                         nodeInfoMap, info, con, null,
-                        1);
+                        DIRECTION_FORWARD);
 
       if (visited.contains(endNodeId)) {
         return true;
@@ -294,9 +294,9 @@ class BreadthFirstSearch extends NetworkExplorer {
 
     // The set tracks internal nodes not yet assigned in this call; each in-partition search
     // removes everything it finds, so every node starts at most one search.
-    long[] internalNodeIds_ = part.getInternalNodeIds();
-    for (int i = 0; i < internalNodeIds_.length; i++) {
-      internalNodeIds.add(internalNodeIds_[i]);
+    long[] internalNodeIdArray = part.getInternalNodeIds();
+    for (int i = 0; i < internalNodeIdArray.length; i++) {
+      internalNodeIds.add(internalNodeIdArray[i]);
     }
 
     long nodeId = startNodeId;
@@ -312,7 +312,7 @@ class BreadthFirstSearch extends NetworkExplorer {
         // The search uses incident links (direction 0), ignoring link direction, and includes the
         // start node so that it is assigned too.
         OrderedLongSet set =
-            findConnectedNodes(nodeId, part, 0, true);
+            findConnectedNodes(nodeId, part, DIRECTION_BOTH, true);
         // The set is registered before the loop, so a merge in reassignComponentId adds into this
         // same HashSet object and the local reference stays current.
         HashSet<Long> componentSet = nodeComponents.get(componentId);
@@ -323,23 +323,23 @@ class BreadthFirstSearch extends NetworkExplorer {
 
         Iterator<Long> iter = set.iterator();
         for (; iter.hasNext();) {
-          long nodeId_ = iter.next();
-          Integer xObj = visitedNodes.get(nodeId_);
+          long memberNodeId = iter.next();
+          Integer recordedComponentId = visitedNodes.get(memberNodeId);
           // A node found under a different ID joins two components. For example, if node 7 is
           // recorded in component 3 while component 5 is being built, all of component 3 moves
           // into 5 and key 3 disappears.
-          if (xObj != null && xObj != componentId) {
+          if (recordedComponentId != null && recordedComponentId != componentId) {
 
             /* The node already belongs to another component; merge that
              * component into the current one.
              */
             reassignComponentId(visitedNodes, nodeComponents,
-                                xObj, componentId);
+                                recordedComponentId, componentId);
           }
           // The node is recorded after any merge, so it always ends under the current ID.
-          visitedNodes.put(nodeId_, componentId);
-          componentSet.add(nodeId_);
-          internalNodeIds.remove(nodeId_);
+          visitedNodes.put(memberNodeId, componentId);
+          componentSet.add(memberNodeId);
+          internalNodeIds.remove(memberNodeId);
         }
         // End for each node in set.
       }
@@ -383,27 +383,25 @@ class BreadthFirstSearch extends NetworkExplorer {
       HashMap<Integer, HashSet<Long>> nodeComponents,
       int openComponentId, int closedComponentId) {
 
-    // Despite the names, targetSet holds the nodes being moved out of openComponentId and
-    // sourceSet is the receiving set of closedComponentId.
-    HashSet<Long> targetSet = nodeComponents.get(openComponentId);
-    HashSet<Long> sourceSet = nodeComponents.get(closedComponentId);
+    HashSet<Long> movedSet = nodeComponents.get(openComponentId);
+    HashSet<Long> receivingSet = nodeComponents.get(closedComponentId);
     // If the receiving component has no set yet, the moved set object itself is reused under the
     // new key instead of being copied.
-    if (sourceSet == null) {
-      sourceSet = targetSet;
+    if (receivingSet == null) {
+      receivingSet = movedSet;
     } else {
-      for (Iterator<Long> iter = targetSet.iterator(); iter.hasNext();) {
-        sourceSet.add(iter.next());
+      for (Iterator<Long> iter = movedSet.iterator(); iter.hasNext();) {
+        receivingSet.add(iter.next());
       }
     }
-    // The old key is removed before the put, and targetSet stays reachable through the local
+    // The old key is removed before the put, and movedSet stays reachable through the local
     // variable for the relabelling loop below.
     nodeComponents.remove(openComponentId);
-    nodeComponents.put(closedComponentId, sourceSet);
+    nodeComponents.put(closedComponentId, receivingSet);
 
     // Every moved node is relabelled so that visitedNodes and nodeComponents agree on its
     // component.
-    for (Iterator<Long> iter = targetSet.iterator(); iter.hasNext();) {
+    for (Iterator<Long> iter = movedSet.iterator(); iter.hasNext();) {
       visitedNodes.put(iter.next(), closedComponentId);
     }
   }
@@ -501,7 +499,7 @@ class BreadthFirstSearch extends NetworkExplorer {
         /* Delete all the component nodes from the working set.
          */
         OrderedLongSet connectedNodes =
-            findConnectedNodes(nodeId, level, 0, true,
+            findConnectedNodes(nodeId, level, DIRECTION_BOTH, true,
                                null, null);
         // includeStartNode is true, so each component contains its seed node.
         components.add(connectedNodes);
@@ -540,7 +538,7 @@ class BreadthFirstSearch extends NetworkExplorer {
                                     LODGoalNode goal)
       throws LODNetworkException {
     // Direction 0 follows links both ways; the source itself is excluded from the result.
-    return findConnectedNodes(sourceNodeId, level, 0, 
+    return findConnectedNodes(sourceNodeId, level, DIRECTION_BOTH, 
                               false, con, goal);
   }
 
@@ -563,7 +561,7 @@ class BreadthFirstSearch extends NetworkExplorer {
       throws LODNetworkException {
 
     // Direction 1 follows outgoing links only; the source itself is excluded from the result.
-    return findConnectedNodes(sourceNodeId, level, 1, 
+    return findConnectedNodes(sourceNodeId, level, DIRECTION_FORWARD, 
                               false, con, goal);
   }
 
@@ -584,7 +582,7 @@ class BreadthFirstSearch extends NetworkExplorer {
                                    LODGoalNode goal)
       throws LODNetworkException {
     // Direction 2 follows incoming links only; the source itself is excluded from the result.
-    return findConnectedNodes(sourceNodeId, level, 2, 
+    return findConnectedNodes(sourceNodeId, level, DIRECTION_BACKWARD, 
                               false, con, goal);
   }
 
@@ -729,7 +727,7 @@ class BreadthFirstSearch extends NetworkExplorer {
   }
   
   private void addAdjacentNodeIds(LogicalNetNode nd, int traversalDirection,
-                                  boolean addNodeId, OrderedLongSet visited,
+                                  boolean activeOnly, OrderedLongSet visited,
                                   Queue<Long> queue, LODNetworkConstraint con,
                                   LODGoalNode goal, LODAnalysisInfoImpl infoObj,
                                   HashMap<Long, NodeInfo> nodeInfoMap) {
@@ -749,14 +747,14 @@ class BreadthFirstSearch extends NetworkExplorer {
     // Direction 0 takes incident links, 1 outgoing and 2 incoming; any other value leaves adjLinks
     // null and expands nothing.
     switch (traversalDirection) {
-    case 0:
-      adjLinks = nd.getIncidentLinks(addNodeId);
+    case DIRECTION_BOTH:
+      adjLinks = nd.getIncidentLinks(activeOnly);
       break;
-    case 1:
-      adjLinks = nd.getOutLinks(addNodeId);
+    case DIRECTION_FORWARD:
+      adjLinks = nd.getOutLinks(activeOnly);
       break;
-    case 2:
-      adjLinks = nd.getInLinks(addNodeId);
+    case DIRECTION_BACKWARD:
+      adjLinks = nd.getInLinks(activeOnly);
     }
 
     if (adjLinks == null) {

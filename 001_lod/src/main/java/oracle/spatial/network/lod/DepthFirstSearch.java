@@ -56,7 +56,7 @@ class DepthFirstSearch
         throws LODNetworkException
     {
         // undirected
-        int direction = 0;
+        int direction = DIRECTION_BOTH;
         
         return findConnectedNodes(startNodeId, linkLevel, direction, false,
                                   constraint, goal);
@@ -81,7 +81,7 @@ class DepthFirstSearch
         throws LODNetworkException
     {
         // outgoing
-        int direction = 1;
+        int direction = DIRECTION_FORWARD;
 
         return findConnectedNodes(startNodeId, linkLevel, direction, false,
                                   constraint, goal);
@@ -106,19 +106,19 @@ class DepthFirstSearch
         throws LODNetworkException
     {
         // incoming
-        int direction = 2;
+        int direction = DIRECTION_BACKWARD;
 
         return findConnectedNodes(startNodeId, linkLevel, direction, false,
                                   constraint, goal);
     }
 
     private OrderedLongSet findConnectedNodes(long startNodeId, int linkLevel,
-                                              int direction, boolean cyclesFlag,
+                                              int direction, boolean includeStartNode,
                                               LODNetworkConstraint constraint, LODGoalNode goal)
         throws LODNetworkException
     {
         OrderedLongSet connectedNodes = new OrderedLongSet();
-        Stack<Long> stack1 = new Stack<Long>();
+        Stack<Long> nodeStack = new Stack<Long>();
 
         HashMap<Long,NodeInfo> nodeMap = new HashMap<Long,NodeInfo>();
 
@@ -133,18 +133,18 @@ class DepthFirstSearch
 
         // Nodes are added to connectedNodes when popped, not when pushed, so an id reached by two
         // links before it is popped is pushed twice.
-        stack1.push(Long.valueOf(startNodeId));
+        nodeStack.push(Long.valueOf(startNodeId));
 
-        while (!stack1.isEmpty())
+        while (!nodeStack.isEmpty())
         {
-            addConnectedNodes(connectedNodes, stack1, linkLevel,
+            addConnectedNodes(connectedNodes, nodeStack, linkLevel,
                               isUserDataRequired, nodeMap, analysisInfo,
                               constraint, goal, direction);
         }
 
         // The entry points pass false, so the start node is removed and the result holds only
         // other nodes. A start node with no usable links gives an empty set.
-        if (!cyclesFlag)
+        if (!includeStartNode)
             connectedNodes.remove(startNodeId);
 
         return connectedNodes;
@@ -186,14 +186,14 @@ class DepthFirstSearch
      * Gets the set of all connected nodes by adding the current node to the set.
      */
     private void addConnectedNodes(OrderedLongSet connectedNodes,
-                                   Stack<Long> stack1, int linkLevel, boolean isUserDataRequired,
+                                   Stack<Long> nodeStack, int linkLevel, boolean isUserDataRequired,
                                    HashMap<Long,NodeInfo> nodeMap,
                                    LODAnalysisInfoImpl analysisInfo,
                                    LODNetworkConstraint constraint,
                                    LODGoalNode goal, int direction)
         throws LODNetworkException
     {
-        long currentNodeId = stack1.pop().longValue();
+        long currentNodeId = nodeStack.pop().longValue();
         // The partition is resolved again for each popped node, because neighbours may lie in
         // other partitions.
         int currentPartitionId = getPartitionId(currentNodeId, linkLevel);
@@ -210,7 +210,7 @@ class DepthFirstSearch
         setCurrentAnalysisInfo(currentPartition, currentNode, nodeMap, analysisInfo, constraint);
 
         addAdjacentNodeIds(currentNode, direction, isUserDataRequired, connectedNodes,
-                           stack1, constraint, analysisInfo, nodeMap);        
+                           nodeStack, constraint, analysisInfo, nodeMap);        
     }
 
     private void setCurrentAnalysisInfo(LogicalPartition currentPartition, LogicalNetNode currentNode,
@@ -243,7 +243,7 @@ class DepthFirstSearch
      */
     private void addAdjacentNodeIds(LogicalNetNode currentNode, int direction,
                                     boolean isUserDataRequired,
-                                    OrderedLongSet connectedeNodes,
+                                    OrderedLongSet connectedNodes,
                                     Stack<Long> nodeStack,
                                     LODNetworkConstraint constraint,
                                     LODAnalysisInfoImpl analysisInfo,
@@ -267,13 +267,13 @@ class DepthFirstSearch
         // neighbours.
         switch (direction)
         {
-            case 0:
+            case DIRECTION_BOTH:
                 adjacentLinks = currentNode.getIncidentLinks(isUserDataRequired);
                 break;
-            case 1:
+            case DIRECTION_FORWARD:
                 adjacentLinks = currentNode.getOutLinks(isUserDataRequired);
                 break;
-            case 2:
+            case DIRECTION_BACKWARD:
                 adjacentLinks = currentNode.getInLinks(isUserDataRequired);
                 break;
             default:
@@ -297,7 +297,7 @@ class DepthFirstSearch
 
                 // Inactive links and nodes are skipped, and nodes already popped are not visited
                 // again.
-                if (adjacentNode.isActive() && !connectedeNodes.contains(adjacentNode.getId()))
+                if (adjacentNode.isActive() && !connectedNodes.contains(adjacentNode.getId()))
                 {
                     // if a constraint was specified, check it
                     if (constraint != null)

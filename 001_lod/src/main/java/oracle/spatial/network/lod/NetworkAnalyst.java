@@ -132,7 +132,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	    // The search level passed here is 1, so the inner call goes straight to a level-1 Dijkstra
 	    // neighbour search whose goal accepts nodes on searchLevel, with no further recursion. The
 	    // limit of 1 asks for a single neighbour.
-	    LogicalSubPath[] paths = nearestNeighborsInternal (pt, 1, searchType, 1, searchLevel, constraint, null);
+	    LogicalSubPath[] paths = nearestNeighborsInternal (pt, 1, searchType, MIN_LINK_LEVEL, searchLevel, constraint, null);
 	    if ((paths != null) && (paths.length > 0)) {
 		// Only the first entry is used; an empty or null array leaves the result null.
 		result = paths[0];
@@ -154,7 +154,7 @@ public class NetworkAnalyst extends NetworkExplorer {
     { 
 	// Level 1 sends the four-argument overload straight into a single-level Dijkstra search with
 	// no connecting paths.
-	return shortestPathDijkstra (start, end, 1, constraint);
+	return shortestPathDijkstra (start, end, MIN_LINK_LEVEL, constraint);
     }
 
     /**
@@ -217,22 +217,22 @@ public class NetworkAnalyst extends NetworkExplorer {
 	if (searchLinkLevel <= 1) {
 	    // A search level of 0 or below is handled like 1: one plain level-1 search with no
 	    // connecting stage and no candidate pairs.
-	    return d.shortestPath (start, end, 1, constraint, lcc, ncc);
+	    return d.shortestPath (start, end, MIN_LINK_LEVEL, constraint, lcc, ncc);
 	}
 
 	/* get start (outgoing) and end (incoming) link level */
-	startLinkLevel = getLinkLevel (start, 1);
+	startLinkLevel = getLinkLevel (start, DIRECTION_FORWARD);
 	// The start is measured by its outgoing level (1) because the route leaves it. The end is
 	// measured by its incoming level (2) because the route arrives at it. A point lying on a link
 	// takes that link's level instead.
-	endLinkLevel = getLinkLevel (end, 2);
+	endLinkLevel = getLinkLevel (end, DIRECTION_BACKWARD);
 
 	/* Check if there are any nodes to connect the start point to the higher level */
 	if (startLinkLevel < searchLinkLevel) {
 	    // The start is below the search level, so up to maxLevelNodesToConsider level-1 paths from
 	    // start to nodes on the search level are collected. Every entry is a real connection; none
 	    // is null.
-	    startResults = nearestNeighbors (start, maxLevelNodesToConsider, 1, searchLinkLevel, constraint, null);
+	    startResults = nearestNeighbors (start, maxLevelNodesToConsider, MIN_LINK_LEVEL, searchLinkLevel, constraint, null);
 	    if ((startResults == null) || (startResults.length == 0)) {
 		// With no way up to the search level, the search fails with an exception rather than
 		// returning null, unlike a failed high-level run, which only skips a pair.
@@ -243,7 +243,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	    // The start already reaches the search level. Slot 0 is reserved as null, meaning "begin
 	    // at start itself", and up to maxLevelNodesToConsider − 1 connections fill the rest. For
 	    // example, with 4 and three neighbours found, startResults is [null, p1, p2, p3].
-	    LogicalSubPath[] tmpPaths = nearestNeighbors (start, maxLevelNodesToConsider - 1, 1, searchLinkLevel, constraint, null);
+	    LogicalSubPath[] tmpPaths = nearestNeighbors (start, maxLevelNodesToConsider - 1, MIN_LINK_LEVEL, searchLinkLevel, constraint, null);
 	    if ((tmpPaths == null) || (tmpPaths.length == 0)) {
 		// When no neighbours are found, the single null entry still lets the high-level search
 		// begin directly at start.
@@ -262,7 +262,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	if (endLinkLevel < searchLinkLevel) {
 	    // The end is mirrored with reaching neighbours along incoming links. Each result runs from
 	    // a search-level node into end, and its start node becomes the high-level target.
-	    endResults = nearestReachingNeighbors (end, maxLevelNodesToConsider, 1, searchLinkLevel, constraint, null);
+	    endResults = nearestReachingNeighbors (end, maxLevelNodesToConsider, MIN_LINK_LEVEL, searchLinkLevel, constraint, null);
 	    if ((endResults == null) || (endResults.length == 0)) {
 		// As on the start side, having no link down from the search level is an error, not an
 		// empty result.
@@ -272,7 +272,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	else {
 	    // End already lies on the search level. Slot 0 stays null, meaning "finish at end itself",
 	    // followed by up to one fewer reaching neighbour.
-	    LogicalSubPath[] tmpPaths = nearestReachingNeighbors (end, maxLevelNodesToConsider - 1, 1, searchLinkLevel, constraint, null);
+	    LogicalSubPath[] tmpPaths = nearestReachingNeighbors (end, maxLevelNodesToConsider - 1, MIN_LINK_LEVEL, searchLinkLevel, constraint, null);
 	    if ((tmpPaths == null) || (tmpPaths.length == 0)) {
 		endResults = new LogicalSubPath[1];
 		endResults[0] = null;
@@ -408,7 +408,7 @@ public class NetworkAnalyst extends NetworkExplorer {
     {
 	// With level 1 for both search and result, no level goal is added, and the call goes straight
 	// to a single-level Dijkstra neighbour search from start.
-	return nearestNeighbors (start, limit, 1, 1, constraint, stopNode);
+	return nearestNeighbors (start, limit, MIN_LINK_LEVEL, MIN_LINK_LEVEL, constraint, stopNode);
     }
 
     /**
@@ -427,7 +427,7 @@ public class NetworkAnalyst extends NetworkExplorer {
     {
 	// The search stays on level 1, while results are limited to nodes on resultLinkLevel through
 	// the goal node built in nearestNeighborsInternal.
-	return nearestNeighbors (start, limit, 1, resultLinkLevel, constraint, stopNode);
+	return nearestNeighbors (start, limit, MIN_LINK_LEVEL, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -445,7 +445,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// searchType 1 follows outgoing links, so the paths lead from start to each neighbour.
-	return nearestNeighborsInternal (start, limit, 1, searchLinkLevel, resultLinkLevel, constraint, stopNode);
+	return nearestNeighborsInternal (start, limit, DIRECTION_FORWARD, searchLinkLevel, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -462,7 +462,7 @@ public class NetworkAnalyst extends NetworkExplorer {
     {
 	// This is the incoming counterpart of the four-argument nearestNeighbors and searches on level
 	// 1 throughout.
-	return nearestReachingNeighbors (end, limit, 1, constraint, stopNode);
+	return nearestReachingNeighbors (end, limit, MIN_LINK_LEVEL, constraint, stopNode);
     }
 
     /**
@@ -480,7 +480,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// The search stays on level 1, with results limited to resultLinkLevel through the goal node.
-	return nearestReachingNeighbors (end, limit, 1, resultLinkLevel, constraint, stopNode);
+	return nearestReachingNeighbors (end, limit, MIN_LINK_LEVEL, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -498,7 +498,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// searchType 2 follows incoming links, so each returned path leads from a neighbour into end.
-	return nearestNeighborsInternal (end, limit, 2, searchLinkLevel, resultLinkLevel, constraint, stopNode);
+	return nearestNeighborsInternal (end, limit, DIRECTION_BACKWARD, searchLinkLevel, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -548,15 +548,15 @@ public class NetworkAnalyst extends NetworkExplorer {
 	int startLinkLevel = 1;
 	if (start.isNode ()) {
 	    switch (searchType) {
-		case 0:
+		case DIRECTION_BOTH:
 		    // For a node, the level is the highest level among the links it can use in this search
 		    // direction. A searchType outside 0..2 leaves the level at 1.
 		    startLinkLevel = reader.readMaximumLinkLevel (start.getNodeId ());
 		    break;
-	        case 1:
+	        case DIRECTION_FORWARD:
 		    startLinkLevel = reader.readMaximumOutgoingLinkLevel (start.getNodeId ());
 		    break;
-	        case 2:
+	        case DIRECTION_BACKWARD:
 		    startLinkLevel = reader.readMaximumIncomingLinkLevel (start.getNodeId ());
 		    break;
 	    }
@@ -584,7 +584,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	
 	/* partition of the end node of the connecting path */
 	LogicalPartition partition = 
-	    getPartition (getPartitionId (connect.getReferencePath ().getEndNodeId (), 1), 1, ncc.requiresUserData ());
+	    getPartition (getPartitionId (connect.getReferencePath ().getEndNodeId (), MIN_LINK_LEVEL), MIN_LINK_LEVEL, ncc.requiresUserData ());
 
 	/* get the following node depending on the search type */
 	LogicalNetNode followingNode = null;
@@ -592,18 +592,18 @@ public class NetworkAnalyst extends NetworkExplorer {
 	// checked. Outgoing searches continue from the connection's end node, while incoming searches
 	// continue from its start node, since a reaching connection leads toward the point.
 	switch (searchType) {
-	    case 0:
-	    case 1:
+	    case DIRECTION_BOTH:
+	    case DIRECTION_FORWARD:
 		followingNode = partition.getNode (connect.getReferencePath ().getEndNodeId ());
 		break;
-	    case 2:		
-		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), 1), 1, ncc.requiresUserData ());
+	    case DIRECTION_BACKWARD:		
+		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), MIN_LINK_LEVEL), MIN_LINK_LEVEL, ncc.requiresUserData ());
 		followingNode = partition.getNode (connect.getReferencePath ().getStartNodeId ());
 		break;
 	}
 	
 	/* check if the following node is a goal node */
-	boolean ruleOutConnectPath = goalNode == null || goalNode.isGoal (followingNode);
+	boolean connectPathIsResult = goalNode == null || goalNode.isGoal (followingNode);
 
 	/* get cost of following node */
 	double followingNodeCost = ncc.getNodeCost (followingNode);
@@ -614,7 +614,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	// If the junction node itself meets the goal, the connection already ends at a valid
 	// neighbour. It is kept as the first result, and the continued search asks for one fewer, so
 	// limit 4 gives the connection plus up to 3 more.
-	if (ruleOutConnectPath) {
+	if (connectPathIsResult) {
 	    /* the connecting path is a result itself, so search one neighbor less */
 	    LogicalSubPath[] shiftLeft = 
 		d.nearestNeighborsInternal (new PointOnNet (followingNode.getId ()),
@@ -637,8 +637,8 @@ public class NetworkAnalyst extends NetworkExplorer {
 		    // the continuation's cost. For example, 3 + 1 + 7 gives 11.
 		    endCost = connect.getCost () + followingNodeCost + shiftLeft [i - 1].getCost ();
 		    switch (searchType) {
-			case 0:
-			case 1:
+			case DIRECTION_BOTH:
+			case DIRECTION_FORWARD:
 			    /* clone connect  */
 			    LogicalPath newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).append (shiftLeft [i - 1].getReferencePath (), followingNodeCost);
 			    // Each neighbour gets a fresh clone of the connection's path, so every
@@ -649,9 +649,9 @@ public class NetworkAnalyst extends NetworkExplorer {
 										    connect.getStartLinkIndex (), 
 										    connect.getStartPercentage (), 
 										    newPath.getLinkIds ().length - 1,
-										    (double) 1.0, endCost, null);
+										    1.0, endCost, null);
 			    break;
-			case 2:
+			case DIRECTION_BACKWARD:
 			    // For incoming searches, the continuation leads into the junction and the
 			    // connection then leads to the point, so the connection is placed after it.
 			    newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).prepend (shiftLeft [i - 1].getReferencePath (), followingNodeCost);
@@ -688,8 +688,8 @@ public class NetworkAnalyst extends NetworkExplorer {
 		// continuation.
 		endCost = connect.getCost () + followingNodeCost + subPaths [i].getCost ();
 		switch (searchType) {
-		    case 0:
-		    case 1:
+		    case DIRECTION_BOTH:
+		    case DIRECTION_FORWARD:
 			/* clone connect  */
 			LogicalPath newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).append (subPaths [i].getReferencePath (), followingNodeCost);
 			// When the outgoing join returns a path, the result starts where the connection
@@ -700,9 +700,9 @@ public class NetworkAnalyst extends NetworkExplorer {
 										       connect.getStartLinkIndex (), 
 										       connect.getStartPercentage (), 
 										       newPath.getLinkIds ().length - 1,
-										       (double) 1.0, endCost, null);
+										       1.0, endCost, null);
 		      break;
-		  case 2:
+		  case DIRECTION_BACKWARD:
 		      newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).prepend (subPaths [i].getReferencePath (), followingNodeCost);
 		      // The incoming join and end index work as in the goal branch above. A null prepend
 		      // leaves the slot null.
@@ -735,7 +735,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// Level 1 for search and result means a direct single-level Dijkstra cost search.
-	return withinCost (start, weight, 1, constraint, stopNode);
+	return withinCost (start, weight, MIN_LINK_LEVEL, constraint, stopNode);
     }
 
     /**
@@ -755,7 +755,7 @@ public class NetworkAnalyst extends NetworkExplorer {
     {
 	// The search stays on level 1, and result nodes are limited to resultLinkLevel through the
 	// goal node.
-	return withinCost (start, weight, 1, resultLinkLevel, constraint, stopNode);
+	return withinCost (start, weight, MIN_LINK_LEVEL, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -774,7 +774,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// searchType 1 follows outgoing links from start.
-	return withinCostInternal (start, weight, 1, searchLinkLevel, resultLinkLevel, constraint, stopNode);
+	return withinCostInternal (start, weight, DIRECTION_FORWARD, searchLinkLevel, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -791,7 +791,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// This is the incoming counterpart: paths that reach end within the cost.
-	return withinReachingCost (end, weight, 1, constraint, stopNode);
+	return withinReachingCost (end, weight, MIN_LINK_LEVEL, constraint, stopNode);
     }
 
     /**
@@ -810,7 +810,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// The search stays on level 1, with results limited by level through the goal node.
-	return withinReachingCost (end, weight, 1, resultLinkLevel, constraint, stopNode);
+	return withinReachingCost (end, weight, MIN_LINK_LEVEL, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -829,7 +829,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// searchType 2 follows incoming links, so paths lead into end.
-	return withinCostInternal (end, weight, 2, searchLinkLevel, resultLinkLevel, constraint, stopNode);
+	return withinCostInternal (end, weight, DIRECTION_BACKWARD, searchLinkLevel, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -875,15 +875,15 @@ public class NetworkAnalyst extends NetworkExplorer {
 	int startLinkLevel = 1;
 	if (start.isNode ()) {
 	    switch (searchType) {
-		case 0:
+		case DIRECTION_BOTH:
 		    // The level is chosen by direction as in nearestNeighborsInternal, and unknown
 		    // searchType values leave it at 1.
 		    startLinkLevel = reader.readMaximumLinkLevel (start.getNodeId ());
 		    break;
-	        case 1:
+	        case DIRECTION_FORWARD:
 		    startLinkLevel = reader.readMaximumOutgoingLinkLevel (start.getNodeId ());
 		    break;
-	        case 2:
+	        case DIRECTION_BACKWARD:
 		    startLinkLevel = reader.readMaximumIncomingLinkLevel (start.getNodeId ());
 		    break;
 	    }
@@ -910,25 +910,25 @@ public class NetworkAnalyst extends NetworkExplorer {
 	
 	/* partition of the end node of the connecting path */
 	LogicalPartition partition = 
-	    getPartition (getPartitionId (connect.getReferencePath ().getEndNodeId (), 1), 1, ncc.requiresUserData ());
+	    getPartition (getPartitionId (connect.getReferencePath ().getEndNodeId (), MIN_LINK_LEVEL), MIN_LINK_LEVEL, ncc.requiresUserData ());
 
 	/* get the following node depending on the search type */
 	LogicalNetNode followingNode = null;
 	// Outgoing searches continue from the connection's end node and incoming ones from its start
 	// node, as in the neighbour search.
 	switch (searchType) {
-	    case 0:
-	    case 1:
+	    case DIRECTION_BOTH:
+	    case DIRECTION_FORWARD:
 		followingNode = partition.getNode (connect.getReferencePath ().getEndNodeId ());
 		break;
-	    case 2:		
-		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), 1), 1, ncc.requiresUserData ());
+	    case DIRECTION_BACKWARD:		
+		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), MIN_LINK_LEVEL), MIN_LINK_LEVEL, ncc.requiresUserData ());
 		followingNode = partition.getNode (connect.getReferencePath ().getStartNodeId ());
 		break;
 	}
 	
 	/* check if the following node is a goal node */
-	boolean ruleOutConnectPath = goalNode == null || goalNode.isGoal (followingNode);
+	boolean connectPathIsResult = goalNode == null || goalNode.isGoal (followingNode);
 
 	/* get cost of following node */
 	double followingNodeCost = ncc.getNodeCost (followingNode);
@@ -940,7 +940,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	if (connect.getCost () > weight)
 	    return null;
 	weight -= connect.getCost () + followingNodeCost;
-	if (ruleOutConnectPath) {
+	if (connectPathIsResult) {
 	    LogicalSubPath[] shiftLeft = 
 		d.withinCostInternal (new PointOnNet (followingNode.getId ()),
 				      weight, searchType, searchLinkLevel, constraint, 
@@ -961,8 +961,8 @@ public class NetworkAnalyst extends NetworkExplorer {
 		    // example, 2 + 0.5 + 6 gives 8.5.
 		    endCost = connect.getCost () + followingNodeCost + shiftLeft [i - 1].getCost ();
 		    switch (searchType) {
-			case 0:
-			case 1:
+			case DIRECTION_BOTH:
+			case DIRECTION_FORWARD:
 			    /* clone connect  */
 			    LogicalPath newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).append (shiftLeft [i - 1].getReferencePath (), followingNodeCost);
 			    // Outgoing join on a cloned path: the result starts at the connection's start and
@@ -972,9 +972,9 @@ public class NetworkAnalyst extends NetworkExplorer {
 										    connect.getStartLinkIndex (), 
 										    connect.getStartPercentage (), 
 										    newPath.getLinkIds ().length - 1,
-										    (double) 1.0, endCost, null);
+										    1.0, endCost, null);
 			    break;
-			case 2:
+			case DIRECTION_BACKWARD:
 			    newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).prepend (shiftLeft [i - 1].getReferencePath (), followingNodeCost);
 			    // In an incoming join, the end index keeps the connection's distance from the tail
 			    // of the combined path. A null prepend leaves the slot null.
@@ -1006,8 +1006,8 @@ public class NetworkAnalyst extends NetworkExplorer {
 		// The cost is built the same way as in the goal branch.
 		endCost = connect.getCost () + followingNodeCost + subPaths [i].getCost ();
 		switch (searchType) {
-		    case 0:
-		    case 1:
+		    case DIRECTION_BOTH:
+		    case DIRECTION_FORWARD:
 			/* clone connect  */
 			LogicalPath newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).append (subPaths [i].getReferencePath (), followingNodeCost);
 			// Outgoing join: the result begins where the connection began and runs to the end of
@@ -1017,9 +1017,9 @@ public class NetworkAnalyst extends NetworkExplorer {
 										       connect.getStartLinkIndex (), 
 										       connect.getStartPercentage (), 
 										       newPath.getLinkIds ().length - 1,
-										       (double) 1.0, endCost, null);
+										       1.0, endCost, null);
 		      break;
-		  case 2:
+		  case DIRECTION_BACKWARD:
 		      newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).prepend (subPaths [i].getReferencePath (), followingNodeCost);
 		      // Incoming join: the result starts at index 0, 0.0 and ends at the connection's
 		      // original end position.
@@ -1050,7 +1050,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// Level 1 for search and result means a direct single-level Dijkstra trace.
-	return traceOut (start, weight, 1, constraint, stopNode);
+	return traceOut (start, weight, MIN_LINK_LEVEL, constraint, stopNode);
     }
 
     /**
@@ -1067,7 +1067,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// The trace stays on level 1, and results are limited to resultLinkLevel by the goal node.
-	return traceOut (start, weight, 1, resultLinkLevel, constraint, stopNode);
+	return traceOut (start, weight, MIN_LINK_LEVEL, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// searchType 1 traces along outgoing links.
-	return traceOutInternal (start, weight, 1, searchLinkLevel, resultLinkLevel, constraint, stopNode);
+	return traceOutInternal (start, weight, DIRECTION_FORWARD, searchLinkLevel, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// The incoming trace works on level 1 throughout.
-	return traceIn (end, weight, 1, constraint, stopNode);
+	return traceIn (end, weight, MIN_LINK_LEVEL, constraint, stopNode);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	throws LODNetworkException
     {
 	// The trace stays on level 1, with results limited by level.
-	return traceIn (end, weight, 1, resultLinkLevel, constraint, stopNode);
+	return traceIn (end, weight, MIN_LINK_LEVEL, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class NetworkAnalyst extends NetworkExplorer {
     {
 	// The incoming trace shares traceOutInternal and is switched to incoming links by searchType
 	// 2.
-	return traceOutInternal (end, weight, 2, searchLinkLevel, resultLinkLevel, constraint, stopNode);
+	return traceOutInternal (end, weight, DIRECTION_BACKWARD, searchLinkLevel, resultLinkLevel, constraint, stopNode);
     }
 
     /**
@@ -1177,14 +1177,14 @@ public class NetworkAnalyst extends NetworkExplorer {
 	int startLinkLevel = 1;
 	if (start.isNode ()) {
 	    switch (searchType) {
-		case 0:
+		case DIRECTION_BOTH:
 		    // The level is chosen by direction, and a searchType outside 0..2 leaves it at 1.
 		    startLinkLevel = reader.readMaximumLinkLevel (start.getNodeId ());
 		    break;
-	        case 1:
+	        case DIRECTION_FORWARD:
 		    startLinkLevel = reader.readMaximumOutgoingLinkLevel (start.getNodeId ());
 		    break;
-	        case 2:
+	        case DIRECTION_BACKWARD:
 		    startLinkLevel = reader.readMaximumIncomingLinkLevel (start.getNodeId ());
 		    break;
 	    }
@@ -1210,25 +1210,25 @@ public class NetworkAnalyst extends NetworkExplorer {
 	
 	/* partition of the end node of the connecting path */
 	LogicalPartition partition = 
-	    getPartition (getPartitionId (connect.getReferencePath ().getEndNodeId (), 1), 1, ncc.requiresUserData ());
+	    getPartition (getPartitionId (connect.getReferencePath ().getEndNodeId (), MIN_LINK_LEVEL), MIN_LINK_LEVEL, ncc.requiresUserData ());
 
 	/* get the following node depending on the search type */
 	LogicalNetNode followingNode = null;
 	// The trace continues from the connection's end node for outgoing searches and from its start
 	// node for incoming ones.
 	switch (searchType) {
-	    case 0:
-	    case 1:
+	    case DIRECTION_BOTH:
+	    case DIRECTION_FORWARD:
 		followingNode = partition.getNode (connect.getReferencePath ().getEndNodeId ());
 		break;
-	    case 2:		
-		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), 1), 1, ncc.requiresUserData ());
+	    case DIRECTION_BACKWARD:		
+		partition = getPartition (getPartitionId (connect.getReferencePath ().getStartNodeId (), MIN_LINK_LEVEL), MIN_LINK_LEVEL, ncc.requiresUserData ());
 		followingNode = partition.getNode (connect.getReferencePath ().getStartNodeId ());
 		break;
 	}
 	
 	/* check if the following node is a goal node */
-	boolean ruleOutConnectPath = goalNode == null || goalNode.isGoal (followingNode);
+	boolean connectPathIsResult = goalNode == null || goalNode.isGoal (followingNode);
 
 	/* get cost of following node */
 	double followingNodeCost = ncc.getNodeCost (followingNode);
@@ -1241,7 +1241,7 @@ public class NetworkAnalyst extends NetworkExplorer {
 	if (connect.getCost () > weight)
 	    return null;
 	weight -= connect.getCost () + followingNodeCost;
-	if (ruleOutConnectPath) {
+	if (connectPathIsResult) {
 	    LogicalSubPath[] shiftLeft = 
 		d.traceOutInternal (new PointOnNet (followingNode.getId ()),
 				    weight, searchType, searchLinkLevel, constraint, 
@@ -1262,8 +1262,8 @@ public class NetworkAnalyst extends NetworkExplorer {
 		    // each result.
 		    endCost = connect.getCost () + followingNodeCost + shiftLeft [i - 1].getCost ();
 		    switch (searchType) {
-			case 0:
-			case 1:
+			case DIRECTION_BOTH:
+			case DIRECTION_FORWARD:
 			    /* clone connect  */
 			    LogicalPath newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).append (shiftLeft [i - 1].getReferencePath (), followingNodeCost);
 			    // Each outgoing join uses its own clone of the connection's path. A null result
@@ -1273,9 +1273,9 @@ public class NetworkAnalyst extends NetworkExplorer {
 										    connect.getStartLinkIndex (), 
 										    connect.getStartPercentage (), 
 										    newPath.getLinkIds ().length - 1,
-										    (double) 1.0, endCost, null);
+										    1.0, endCost, null);
 			    break;
-			case 2:
+			case DIRECTION_BACKWARD:
 			    // For incoming traces, the continuation is prepended, so the combined path starts
 			    // at the traced node and ends at the point.
 			    newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).prepend (shiftLeft [i - 1].getReferencePath (), followingNodeCost);
@@ -1307,8 +1307,8 @@ public class NetworkAnalyst extends NetworkExplorer {
 		// The costs are recomputed as connection, plus junction, plus continuation.
 		endCost = connect.getCost () + followingNodeCost + subPaths [i].getCost ();
 		switch (searchType) {
-		    case 0:
-		    case 1:
+		    case DIRECTION_BOTH:
+		    case DIRECTION_FORWARD:
 			/* clone connect  */
 			LogicalPath newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).append (subPaths [i].getReferencePath (), followingNodeCost);
 			// Outgoing join: the result starts at the connection's start and runs fully through
@@ -1318,9 +1318,9 @@ public class NetworkAnalyst extends NetworkExplorer {
 										       connect.getStartLinkIndex (), 
 										       connect.getStartPercentage (), 
 										       newPath.getLinkIds ().length - 1,
-										       (double) 1.0, endCost, null);
+										       1.0, endCost, null);
 		      break;
-		  case 2:
+		  case DIRECTION_BACKWARD:
 		      newPath = ((LogicalPath) ((LogicalPathImpl) connect.getReferencePath ()).clone ()).prepend (subPaths [i].getReferencePath (), followingNodeCost);
 		      // Incoming join: the end index keeps the connection's distance from the tail, and
 		      // the end percentage is the connection's.
@@ -1459,13 +1459,13 @@ public class NetworkAnalyst extends NetworkExplorer {
 	int linkLevel = 1;
 	if (pt.isNode ()) {
 	    switch (searchType) {
-		case 0:
+		case DIRECTION_BOTH:
 		    linkLevel = reader.readMaximumLinkLevel (pt.getNodeId ());
 		    break;
-	        case 1:
+	        case DIRECTION_FORWARD:
 		    linkLevel = reader.readMaximumOutgoingLinkLevel (pt.getNodeId ());
 		    break;
-	        case 2:
+	        case DIRECTION_BACKWARD:
 		    linkLevel = reader.readMaximumIncomingLinkLevel (pt.getNodeId ());
 		    break;
 	    }

@@ -138,8 +138,7 @@ class NetworkExplorer
         policy  = new CachingPolicy(
                 "oracle.spatial.network.lod.LRUCachingHandler", MAX_NODES_IN_CACHE);
         
-        NetworkCache cache = new NetworkCache(policy);
-        return cache;
+        return new NetworkCache(policy);
     }
     
     /**
@@ -428,7 +427,7 @@ class NetworkExplorer
     
     // Adds to the given network update a temporary network inserted at the
     // vicinity of a point by splitting the host link
-    protected void updateDynamicNetworkInfo(NetworkUpdate networkUpdates, 
+    protected void updateDynamicNetworkInfo(NetworkUpdate networkUpdate, 
                                                 PointOnLink point)
     {
         // Copy fields to be used further
@@ -438,27 +437,27 @@ class NetworkExplorer
         int adjPtnId    = point.adjacentPartitionId;
 
         // Add temporary node and links to network update object
-        networkUpdates.updateNode(point.tmpNode, ptnId, ptnId);
+        networkUpdate.updateNode(point.tmpNode, ptnId, ptnId);
         // In the start node's partition both temporary links are added, and the host link is
         // removed so the search sees only the split version.
-        networkUpdates.updateLink(point.tmpStartLink, ptnId);
-        networkUpdates.updateLink(point.tmpEndLink, ptnId);
+        networkUpdate.updateLink(point.tmpStartLink, ptnId);
+        networkUpdate.updateLink(point.tmpEndLink, ptnId);
 
         // Delete split link from network update
-        networkUpdates.deleteLink(point.originalLink.getId(), ptnId);
+        networkUpdate.deleteLink(point.originalLink.getId(), ptnId);
 
         // Check if another partition update is needed
         if (adjPtnId != ptnId)
         {
             // Add temporary node and links to network update object
-            networkUpdates.updateNode(point.tmpNode, adjPtnId, ptnId);
+            networkUpdate.updateNode(point.tmpNode, adjPtnId, ptnId);
             // The end node's partition receives only the end-side temporary link, the half that
             // reaches its end node, and loses the host link; the temporary node is still
             // registered with ptnId.
-            networkUpdates.updateLink(point.tmpEndLink, adjPtnId);
+            networkUpdate.updateLink(point.tmpEndLink, adjPtnId);
 
             // Delete split link from network update
-            networkUpdates.deleteLink(point.originalLink.getId(), adjPtnId);
+            networkUpdate.deleteLink(point.originalLink.getId(), adjPtnId);
         }
     }
 
@@ -594,10 +593,8 @@ class NetworkExplorer
 
         // The sub path spans the first to the last link of the reference path at the computed
         // percentages, while its cost is still that of the temporary path.
-        LogicalSubPath subPath = LODNetworkFactory.createLogicalSubPath(lPath, 0, startPerc, 
+        return LODNetworkFactory.createLogicalSubPath(lPath, 0, startPerc, 
                     lPath.getLinkIds().length-1, endPerc, cost, null);
-
-        return subPath;
     }
 
     // Converts the temporary sub path to a sub path
@@ -702,10 +699,8 @@ class NetworkExplorer
 
         // The start and end link indices are kept from the input sub path. Only the percentages
         // and the reference path's nodes, links and cost change.
-        LogicalSubPath lSubPath = LODNetworkFactory.createLogicalSubPath(path, startIdx, startPerc, endIdx, 
+        return LODNetworkFactory.createLogicalSubPath(path, startIdx, startPerc, endIdx, 
 							endPerc, cost, null);
-
-        return lSubPath;
     }
 
     // For a logical path, creates corresponding logical sub path
@@ -713,10 +708,8 @@ class NetworkExplorer
     {
         // The sub path covers the whole path, from 0% of link 0 to 100% of the last link, and
         // carries the path's cost and user data.
-        LogicalSubPath subPath = LODNetworkFactory.createLogicalSubPath(path, 0, 0, path.getLinkIds().length - 1, 1, 
+        return LODNetworkFactory.createLogicalSubPath(path, 0, 0, path.getLinkIds().length - 1, 1, 
                 path.getCost(), path.getUserData());
-
-        return subPath;
     }
 
     // For an array of logical paths, creates corresponding array of logical sub paths
