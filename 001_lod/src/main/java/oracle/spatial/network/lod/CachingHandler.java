@@ -19,6 +19,6 @@ public interface CachingHandler
      * NOTE: This function does not alter the cache after the release! That should
      * be done elsewhere after the flush.
      */                
-    int[] getPartitionsToFlushOut(HashSet<Integer> partitions, int partitionNumber)
+    int[] getPartitionsToFlushOut(HashSet<Integer> residentPartitions, int numOfNodesNeeded)
         throws LODNetworkException;    
 }

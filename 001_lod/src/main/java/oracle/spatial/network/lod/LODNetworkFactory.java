@@ -52,17 +52,17 @@ public class LODNetworkFactory {
     }
 
     /**
-     * These plain node objects carry an id, a cost and a direction flag. User data arrives either
+     * These plain node objects carry an id, a cost and an active flag. User data arrives either
      * through the LODUserDataIO or as a ready map.
      */
     public static LogicalNode createLogicalNode(long nodeId, double cost,
-        boolean isDirected, LODUserDataIO user) {
-        return new LogicalNodeImpl(nodeId, cost, isDirected, user);
+        boolean isActive, LODUserDataIO user) {
+        return new LogicalNodeImpl(nodeId, cost, isActive, user);
     }
 
     public static LogicalNode createLogicalNode(long nodeId, double cost,
-        boolean isDirected, Map<String, Object> userData) {
-        return new LogicalNodeImpl(nodeId, cost, isDirected, userData);
+        boolean isActive, Map<String, Object> userData) {
+        return new LogicalNodeImpl(nodeId, cost, isActive, userData);
     }
 
     /**
@@ -70,13 +70,13 @@ public class LODNetworkFactory {
      * the createLogicalNetLink methods take as start and end nodes.
      */
     public static LogicalNetNode createLogicalNetNode(long nodeId, double cost,
-        boolean isDirected, LODUserDataIO user) {
-        return new LogicalNetNodeImpl(nodeId, cost, isDirected, user);
+        boolean isActive, LODUserDataIO user) {
+        return new LogicalNetNodeImpl(nodeId, cost, isActive, user);
     }
 
     public static LogicalNetNode createLogicalNetNode(long nodeId, double cost,
-        boolean isDirected, Map<String, Object> userData) {
-        return new LogicalNetNodeImpl(nodeId, cost, isDirected, userData);
+        boolean isActive, Map<String, Object> userData) {
+        return new LogicalNetNodeImpl(nodeId, cost, isActive, userData);
     }
 
     /**
@@ -84,17 +84,17 @@ public class LODNetworkFactory {
      * built before its nodes are loaded.
      */
     public static LogicalLink createLogicalLink(long linkId, long startNodeId,
-        long endNodeId, double cost, boolean isDirected, boolean isEnabled,
+        long endNodeId, double cost, boolean isBidirected, boolean isEnabled,
         LODUserDataIO user) {
         return new LogicalLinkImpl(linkId, startNodeId, endNodeId, cost,
-            isDirected, isEnabled, user);
+            isBidirected, isEnabled, user);
     }
 
     public static LogicalLink createLogicalLink(long linkId, long startNodeId,
-        long endNodeId, double cost, boolean isDirected, boolean isEnabled,
+        long endNodeId, double cost, boolean isBidirected, boolean isEnabled,
         Map<String, Object> userData) {
         return new LogicalLinkImpl(linkId, startNodeId, endNodeId, cost,
-            isDirected, isEnabled, userData);
+            isBidirected, isEnabled, userData);
     }
 
     /**
@@ -102,17 +102,17 @@ public class LODNetworkFactory {
      * are numeric and the compiler accepts an int where a long is expected.
      */
     public static LogicalLink createLogicalLink(long linkId, int level,
-        long startNodeId, long endNodeId, double cost, boolean isDirected,
+        long startNodeId, long endNodeId, double cost, boolean isBidirected,
         boolean isEnabled, LODUserDataIO user) {
         return new LogicalLinkImpl(linkId, level, startNodeId, endNodeId, cost,
-            isDirected, isEnabled, user);
+            isBidirected, isEnabled, user);
     }
 
     public static LogicalLink createLogicalLink(long linkId, int level,
-        long startNodeId, long endNodeId, double cost, boolean isDirected,
+        long startNodeId, long endNodeId, double cost, boolean isBidirected,
         boolean isEnabled, Map<String, Object> userData) {
         return new LogicalLinkImpl(linkId, level, startNodeId, endNodeId, cost,
-            isDirected, isEnabled, userData);
+            isBidirected, isEnabled, userData);
     }
 
     /**
@@ -121,38 +121,35 @@ public class LODNetworkFactory {
      */
     public static LogicalNetLink createLogicalNetLink(long linkId,
         LogicalNetNode startNode, LogicalNetNode endNode, double cost,
-        boolean isDirected, boolean isEnabled, LODUserDataIO user) {
+        boolean isBidirected, boolean isEnabled, LODUserDataIO user) {
         return new LogicalNetLinkImpl(linkId, startNode, endNode, cost,
-            isDirected, isEnabled, user);
+            isBidirected, isEnabled, user);
     }
 
     public static LogicalNetLink createLogicalNetLink(long linkId,
         LogicalNetNode startNode, LogicalNetNode endNode, double cost,
-        boolean isDirected, boolean isEnabled, Map<String, Object> userData) {
+        boolean isBidirected, boolean isEnabled, Map<String, Object> userData) {
         return new LogicalNetLinkImpl(linkId, startNode, endNode, cost,
-            isDirected, isEnabled, userData);
+            isBidirected, isEnabled, userData);
     }
 
     public static LogicalNetLink createLogicalNetLink(long linkId, int level,
         LogicalNetNode startNode, LogicalNetNode endNode, double cost,
-        boolean isDirected, boolean isEnabled, LODUserDataIO user) {
+        boolean isBidirected, boolean isEnabled, LODUserDataIO user) {
         return new LogicalNetLinkImpl(linkId, level, startNode, endNode, cost,
-            isDirected, isEnabled, user);
+            isBidirected, isEnabled, user);
     }
 
     public static LogicalNetLink createLogicalNetLink(long linkId, int level,
         LogicalNetNode startNode, LogicalNetNode endNode, double cost,
-        boolean isDirected, boolean isEnabled, Map<String, Object> userData) {
+        boolean isBidirected, boolean isEnabled, Map<String, Object> userData) {
         return new LogicalNetLinkImpl(linkId, level, startNode, endNode, cost,
-            isDirected, isEnabled, userData);
+            isBidirected, isEnabled, userData);
     }
 
-    /**
-     * Nodes come before links here. createLogicalHeavyPath below takes links first, then nodes.
-     */
-    public static LogicalPath createLogicalPath(long[] nodes, long[] links,
+    public static LogicalPath createLogicalPath(long[] linkIds, long[] nodeIds,
         double cost, Map<String, Object> userData) {
-        return new LogicalPathImpl(nodes, links, cost, userData);
+        return new LogicalPathImpl(linkIds, nodeIds, cost, userData);
     }
 
     /**
@@ -166,14 +163,13 @@ public class LODNetworkFactory {
 
     /**
      * The arguments reach the constructor in the order given: start index, start offset, end
-     * index, end offset. For example, (path, 0, 0.5, 3, 0.0, cost, data) starts halfway along from
-     * node 0 and ends at node 3.
+     * index, end offset.
      */
     public static LogicalSubPath createLogicalSubPath(LogicalPath path,
-        int startNodeIndex, double startNodeOffset, int endNodeIndex,
-        double endNodeOffset, double cost, Map<String, Object> userData) {
-        return new LogicalSubPathImpl(path, startNodeIndex, startNodeOffset,
-            endNodeIndex, endNodeOffset, cost, userData);
+        int startLinkIndex, double startPercentage, int endLinkIndex,
+        double endPercentage, double cost, Map<String, Object> userData) {
+        return new LogicalSubPathImpl(path, startLinkIndex, startPercentage,
+            endLinkIndex, endPercentage, cost, userData);
     }
 
     /**
@@ -209,21 +205,21 @@ public class LODNetworkFactory {
      * Adds a JGeometry to the logical node arguments, placed just before the user data source.
      */
     public static SpatialNode createSpatialNode(long nodeId, double cost,
-        boolean isDirected, JGeometry geometry, LODUserDataIO user) {
-        return new SpatialNodeImpl(nodeId, cost, isDirected, geometry, user);
+        boolean isActive, JGeometry geometry, LODUserDataIO user) {
+        return new SpatialNodeImpl(nodeId, cost, isActive, geometry, user);
     }
 
     public static SpatialNode createSpatialNode(long nodeId, double cost,
-        boolean isDirected, JGeometry geometry, Map<String, Object> userData) {
-        return new SpatialNodeImpl(nodeId, cost, isDirected, geometry, userData);
+        boolean isActive, JGeometry geometry, Map<String, Object> userData) {
+        return new SpatialNodeImpl(nodeId, cost, isActive, geometry, userData);
     }
 
     /**
      * Only a Map overload exists for spatial net nodes. There is no LODUserDataIO form.
      */
     public static SpatialNetNode createSpatialNetNode(long nodeId, double cost,
-        boolean isDirected, JGeometry geometry, Map<String, Object> userData) {
-        return new SpatialNetNodeImpl(nodeId, cost, isDirected, geometry,
+        boolean isActive, JGeometry geometry, Map<String, Object> userData) {
+        return new SpatialNetNodeImpl(nodeId, cost, isActive, geometry,
             userData);
     }
 
@@ -232,31 +228,31 @@ public class LODNetworkFactory {
      * geometry always comes right before the user data argument.
      */
     public static SpatialLink createSpatialLink(long linkId, long startNodeId,
-        long endNodeId, double cost, boolean isDirected, boolean isEnabled,
+        long endNodeId, double cost, boolean isBidirected, boolean isEnabled,
         JGeometry geometry, LODUserDataIO user) {
         return new SpatialLinkImpl(linkId, startNodeId, endNodeId, cost,
-            isDirected, isEnabled, geometry, user);
+            isBidirected, isEnabled, geometry, user);
     }
 
     public static SpatialLink createSpatialLink(long linkId, int level,
-        long startNodeId, long endNodeId, double cost, boolean isDirected,
+        long startNodeId, long endNodeId, double cost, boolean isBidirected,
         boolean isEnabled, JGeometry geometry, LODUserDataIO user) {
         return new SpatialLinkImpl(linkId, level, startNodeId, endNodeId, cost,
-            isDirected, isEnabled, geometry, user);
+            isBidirected, isEnabled, geometry, user);
     }
 
     public static SpatialLink createSpatialLink(long linkId, long startNodeId,
-        long endNodeId, double cost, boolean isDirected, boolean isEnabled,
+        long endNodeId, double cost, boolean isBidirected, boolean isEnabled,
         JGeometry geometry, Map<String, Object> userData) {
         return new SpatialLinkImpl(linkId, startNodeId, endNodeId, cost,
-            isDirected, isEnabled, geometry, userData);
+            isBidirected, isEnabled, geometry, userData);
     }
 
     public static SpatialLink createSpatialLink(long linkId, int level,
-        long startNodeId, long endNodeId, double cost, boolean isDirected,
+        long startNodeId, long endNodeId, double cost, boolean isBidirected,
         boolean isEnabled, JGeometry geometry, Map<String, Object> userData) {
         return new SpatialLinkImpl(linkId, level, startNodeId, endNodeId, cost,
-            isDirected, isEnabled, geometry, userData);
+            isBidirected, isEnabled, geometry, userData);
     }
 
     /**
@@ -265,42 +261,42 @@ public class LODNetworkFactory {
      */
     public static SpatialNetLink createSpatialNetLink(long linkId,
         SpatialNetNode startNode, SpatialNetNode endNode, double cost,
-        boolean isDirected, boolean isEnabled, JGeometry geometry,
+        boolean isBidirected, boolean isEnabled, JGeometry geometry,
         LODUserDataIO user) {
         return new SpatialNetLinkImpl(linkId, startNode, endNode, cost,
-            isDirected, isEnabled, geometry, user);
+            isBidirected, isEnabled, geometry, user);
     }
 
     public static SpatialNetLink createSpatialNetLink(long linkId, int level,
         SpatialNetNode startNode, SpatialNetNode endNode, double cost,
-        boolean isDirected, boolean isEnabled, JGeometry geometry,
+        boolean isBidirected, boolean isEnabled, JGeometry geometry,
         LODUserDataIO user) {
         return new SpatialNetLinkImpl(linkId, level, startNode, endNode, cost,
-            isDirected, isEnabled, geometry, user);
+            isBidirected, isEnabled, geometry, user);
     }
 
     public static SpatialNetLink createSpatialNetLink(long linkId,
         SpatialNetNode startNode, SpatialNetNode endNode, double cost,
-        boolean isDirected, boolean isEnabled, JGeometry geometry,
+        boolean isBidirected, boolean isEnabled, JGeometry geometry,
         Map<String, Object> userData) {
         return new SpatialNetLinkImpl(linkId, startNode, endNode, cost,
-            isDirected, isEnabled, geometry, userData);
+            isBidirected, isEnabled, geometry, userData);
     }
 
     public static SpatialNetLink createSpatialNetLink(long linkId, int level,
         SpatialNetNode startNode, SpatialNetNode endNode, double cost,
-        boolean isDirected, boolean isEnabled, JGeometry geometry,
+        boolean isBidirected, boolean isEnabled, JGeometry geometry,
         Map<String, Object> userData) {
         return new SpatialNetLinkImpl(linkId, level, startNode, endNode, cost,
-            isDirected, isEnabled, geometry, userData);
+            isBidirected, isEnabled, geometry, userData);
     }
 
     /**
      * The path's JGeometry is stored beside the node and link id arrays and the cost.
      */
-    public static SpatialPath createSpatialPath(long[] nodes, long[] links,
+    public static SpatialPath createSpatialPath(long[] linkIds, long[] nodeIds,
         double cost, JGeometry geometry, Map<String, Object> userData) {
-        return new SpatialPathImpl(nodes, links, cost, geometry, userData);
+        return new SpatialPathImpl(linkIds, nodeIds, cost, geometry, userData);
     }
 
     /**
@@ -309,11 +305,11 @@ public class LODNetworkFactory {
      * index 3 with offset 0.0. That differs from the argument order of createLogicalSubPath.
      */
     public static SpatialSubPath createSpatialSubPath(SpatialPath path,
-        int startNodeIndex, int endNodeIndex, double startNodeOffset,
-        double endNodeOffset, double cost, JGeometry geometry,
+        int startLinkIndex, int endLinkIndex, double startPercentage,
+        double endPercentage, double cost, JGeometry geometry,
         Map<String, Object> userData) {
-        return new SpatialSubPathImpl(path, startNodeIndex, startNodeOffset,
-            endNodeIndex, endNodeOffset, cost, geometry, userData);
+        return new SpatialSubPathImpl(path, startLinkIndex, startPercentage,
+            endLinkIndex, endPercentage, cost, geometry, userData);
     }
 
     /**

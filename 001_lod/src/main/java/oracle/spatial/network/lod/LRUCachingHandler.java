@@ -44,14 +44,13 @@ public class LRUCachingHandler implements CachingHandler {
    * Resident partitions are never chosen.
    *
    * @param residentPartitions Partitions that cannot be flushed out
-   * @param numOfPartitionsNeeded Total partition size (number of nodes) to be freed
+   * @param numOfNodesNeeded Total partition size (number of nodes) to be freed
    * @return An array with the partition IDs that will be overwritten first
    */
   @Override
   public int[] getPartitionsToFlushOut(HashSet<Integer> residentPartitions, 
-    int numOfPartitionsNeeded) throws LODNetworkException {
+    int numOfNodesNeeded) throws LODNetworkException {
 
-    // Sums node counts, since numOfPartitionsNeeded is a node total rather than a partition count.
     // Example: p1 (40 nodes, score 1), resident p2 (score 2), p3 (70 nodes, score 3), need 100: p1
     // is taken (sum 40), p2 is restamped to 4 and reinserted, p3 is taken (sum 110), and the
     // result is {p1, p3}.
@@ -59,7 +58,7 @@ public class LRUCachingHandler implements CachingHandler {
     ArrayList flushOutPartitions = new ArrayList();
     ArrayList<PartitionScore> residents = new ArrayList<PartitionScore>();
     PartitionScore score = null;
-    while (sumOfFlushableCacheSize < numOfPartitionsNeeded &&
+    while (sumOfFlushableCacheSize < numOfNodesNeeded &&
             (score = (PartitionScore) queue.deleteMin()) != null) {
       int partitionId = score.getPartitionId();
       // A resident partition gets the newest score, so it sorts after every non-resident partition
@@ -79,7 +78,7 @@ public class LRUCachingHandler implements CachingHandler {
     
     // Reached when the queue empties before enough nodes are found; the partitions already taken
     // off the queue stay off it.
-    if (sumOfFlushableCacheSize < numOfPartitionsNeeded) {         
+    if (sumOfFlushableCacheSize < numOfNodesNeeded) {         
       throw new LODNetworkException("Cannot find enough partitions to flush out. Note resident partitions cannot be flushed out.");
     }
 
@@ -136,8 +135,8 @@ public class LRUCachingHandler implements CachingHandler {
     private int partitionSize;
     private double score;
 
-    PartitionScore(int cacheId, int size, double score) {
-      this.partitionId = cacheId;
+    PartitionScore(int partitionId, int size, double score) {
+      this.partitionId = partitionId;
       this.partitionSize = size;
       this.score = score;
     }

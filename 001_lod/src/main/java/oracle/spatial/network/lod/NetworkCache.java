@@ -206,7 +206,7 @@ class NetworkCache
      */
     int getNodePartitionId(long nodeId)
     {
-        Integer ptnId   = (Integer) 
+        Integer ptnId   =
         nodePartitions.get(nodeId);
 
         // -1 signals that no partition is mapped for the node.
@@ -261,7 +261,7 @@ class NetworkCache
     int getNumberOfNodesInMemory()
     {
         // Number of loaded nodes in memory
-        int numberOfNodes = 0;
+        int numberOfNodesInMemory = 0;
 
         // Iterate over partitions
         Iterator<LogicalPartition> it   = partitions.values().iterator();
@@ -269,10 +269,10 @@ class NetworkCache
         // calls this once for each insertion.
         while(it.hasNext())
         {
-            numberOfNodes += it.next().getNumberOfNodes();
+            numberOfNodesInMemory += it.next().getNumberOfNodes();
         }
 
-        return numberOfNodes;
+        return numberOfNodesInMemory;
     }
 
     /**

@@ -13,16 +13,16 @@ class SpatialNetNodeImpl extends LogicalNetNodeImpl implements SpatialNetNode
 {
 	private JGeometry geometry;
 	
-	protected SpatialNetNodeImpl(long id, double cost, boolean level, JGeometry geometry, LODUserDataIO userDataIO)
+	protected SpatialNetNodeImpl(long id, double cost, boolean isActive, JGeometry geometry, LODUserDataIO userDataIO)
 	{
-		super(id, cost, level, userDataIO);
+		super(id, cost, isActive, userDataIO);
 		
 		this.geometry = geometry;
 	}
 		
-	protected SpatialNetNodeImpl(long id, double cost, boolean level, JGeometry geometry, Map<String,Object> userData)
+	protected SpatialNetNodeImpl(long id, double cost, boolean isActive, JGeometry geometry, Map<String,Object> userData)
 	{
-		super(id, cost, level, userData);
+		super(id, cost, isActive, userData);
 		
 		this.geometry = geometry;
 	}

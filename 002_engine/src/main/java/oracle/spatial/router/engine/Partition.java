@@ -112,20 +112,20 @@ public class Partition {
 
             //fill outgoing edges
             for (int j = 0; j < n.outEdgeIDArray.length; j++) {
-                long oElementIndex = n.outEdgeIDArray[j];
-                e = getEdge(oElementIndex);
+                long outEdgeId = n.outEdgeIDArray[j];
+                e = getEdge(outEdgeId);
                 if (e == null) {
-                    throw new RoutingEngineException("[REE-0124: Could not find outedge "+oElementIndex+" in Partition " + id + " for node " + n.id + "]");
+                    throw new RoutingEngineException("[REE-0124: Could not find outedge "+outEdgeId+" in Partition " + id + " for node " + n.id + "]");
                 }
                 n.outEdgeRefArray[j] = e;
             }
 
             //fill in-edges
             for (int j = 0; j < n.inEdgeIDArray.length; j++) {
-                long iElementIndex = n.inEdgeIDArray[j];
-                e = getEdge(iElementIndex);
+                long inEdgeId = n.inEdgeIDArray[j];
+                e = getEdge(inEdgeId);
                 if (e == null) {
-                    throw new RoutingEngineException("[REE-0125: Could not find inedge "+iElementIndex+" in Partition " + id + " for node " + n.id + "]");
+                    throw new RoutingEngineException("[REE-0125: Could not find inedge "+inEdgeId+" in Partition " + id + " for node " + n.id + "]");
                 }
                 n.inEdgeRefArray[j] = e;
             }
