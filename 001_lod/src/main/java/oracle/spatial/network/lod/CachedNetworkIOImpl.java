@@ -29,19 +29,19 @@ class CachedNetworkIOImpl
     private LeveledNetworkCache cache;
 
     public CachedNetworkIOImpl(LODNetworkAdaptor adaptor,
-                               String operationName, String netName,
+                               String networkName, String cacheName,
                                NetworkMetadata networkMetadata)
         throws LODNetworkException
     {
-        super(adaptor, operationName, netName, networkMetadata);
+        super(adaptor, networkName, cacheName, networkMetadata);
 
         // Calls the inherited method explicitly because the override below answers from cache,
         // which is not yet assigned here and would throw a NullPointerException.
         int numberOfLevels = super.readMaximumLinkLevel();
-        // Caching policies come from the configuration registered under netName, so that
+        // Caching policies come from the configuration registered under cacheName, so that
         // configuration must exist before this constructor runs.
         HashMap cachingPolicies =
-            LODNetworkManager.getConfigManager().getConfig(netName).getCachingPolicies();
+            LODNetworkManager.getConfigManager().getConfig(cacheName).getCachingPolicies();
 
         cache =
             new LeveledNetworkCache(numberOfLevels, cachingPolicies);
@@ -702,10 +702,10 @@ class CachedNetworkIOImpl
         for (Iterator iter1 = partitionMap.values().iterator(); iter1.hasNext();)
         {
             // update each partition
-            LogicalPartition partition1 = (LogicalPartition) iter1.next();
+            LogicalPartition partition = (LogicalPartition) iter1.next();
             // The partition's own id selects the update that applies to it in the partition update
             // step.
-            int partitionId1 = partition1.getPartitionId();
+            int partitionId = partition.getPartitionId();
                     
             // 1. remove the nodes and links
             // 1.1 remove deleted nodes from partitions
@@ -714,7 +714,7 @@ class CachedNetworkIOImpl
                 Long LNodeId = (Long) iter2.next();
 
                 // remove the cached node
-                partition1.removeNode(LNodeId);
+                partition.removeNode(LNodeId);
             }
                 
             // 1.2 remove deleted links from partitions
@@ -723,16 +723,16 @@ class CachedNetworkIOImpl
                 Long LLinkId = (Long) iter4.next();
 
                 // remove the cached link
-                partition1.removeLink(LLinkId);
+                partition.removeLink(LLinkId);
             }  
 
                 
             // 2. add and/or update nodes and links
             PartitionUpdate partitionUpdate =
-               updateData.getPartitionUpdate(partitionId1);
+               updateData.getPartitionUpdate(partitionId);
                 
             // 2.1. update partition
-            partition1.update(partitionUpdate);
+            partition.update(partitionUpdate);
                 
         }
 

@@ -63,7 +63,7 @@ public class LODNetworkManager {
 		ds.setPassword(password);
 		conn = (OracleConnection) ds.getConnection();
 		conn.setAutoCommit(false);
-		return (OracleConnection) conn;
+		return conn;
 	}
 
 	// for internal use

@@ -85,13 +85,13 @@ class LODUserDataIOSDO implements LODUserDataIO {
    */
   @Override
   public Map<java.lang.String,java.lang.Object>[] readUserData(String tableType, 
-      long[] partitionIds) {
+      long[] ids) {
     // The match ignores case, so "node" and "Node" both select NODE_TABLE_TYPE; any other string,
     // including null (equalsIgnoreCase returns false for null), is logged and yields null.
-    if ("NODE".equalsIgnoreCase(tableType)) return readUserData(NODE_TABLE_TYPE, partitionIds);
-    if ("LINK".equalsIgnoreCase(tableType)) return readUserData(LINK_TABLE_TYPE, partitionIds);
-    if ("PATH".equalsIgnoreCase(tableType)) return readUserData(PATH_TABLE_TYPE, partitionIds);
-    if ("SUBPATH".equalsIgnoreCase(tableType)) return readUserData(SUBPATH_TABLE_TYPE, partitionIds);
+    if ("NODE".equalsIgnoreCase(tableType)) return readUserData(NODE_TABLE_TYPE, ids);
+    if ("LINK".equalsIgnoreCase(tableType)) return readUserData(LINK_TABLE_TYPE, ids);
+    if ("PATH".equalsIgnoreCase(tableType)) return readUserData(PATH_TABLE_TYPE, ids);
+    if ("SUBPATH".equalsIgnoreCase(tableType)) return readUserData(SUBPATH_TABLE_TYPE, ids);
     logger.error("Invalid user data table type " + tableType + "\n" +
                  "  Valid user data table types are: " + 
                  "NODE" + ", " + "LINK" + ", " + "PATH" + ", " + "SUBPATH");
@@ -103,7 +103,7 @@ class LODUserDataIOSDO implements LODUserDataIO {
    */
   @Override
   public Map<java.lang.String,java.lang.Object>[] readUserData(int tableType, 
-      long[] partitionIds) {
+      long[] ids) {
     String tableName = null;
     HashSet ndmColumns = null;
     String[] dataNames = null;
@@ -177,12 +177,12 @@ class LODUserDataIOSDO implements LODUserDataIO {
       // statement text stays the same for any number of ids; the descriptor names the collection
       // type that the query's table(:varray) reads.
       ArrayDescriptor desc = ArrayDescriptor.createDescriptor("SDO_NUMBER_ARRAY", conn);
-      stmt.setArray(1, new ARRAY(desc, conn, partitionIds));
+      stmt.setArray(1, new ARRAY(desc, conn, ids));
       rset = stmt.executeQuery();
 
-      // Turns the rows into maps placed in the same order as partitionIds.
+      // Turns the rows into maps placed in the same order as ids.
       userDataArray = queryResultToUserDataArray(
-        rset, tableType, partitionIds, columnNames, udm);
+        rset, tableType, ids, columnNames, udm);
     } catch (Exception ex) {
       logger.error(ex);
     } finally {
@@ -199,24 +199,24 @@ class LODUserDataIOSDO implements LODUserDataIO {
    * @see oracle.spatial.network.lod.LODUserDataIO#writeUserData(java.lang.String, long[], java.util.Map[])
    */
   @Override
-  public void writeUserData(String tableType, long[] partitionIds, 
+  public void writeUserData(String tableType, long[] ids, 
       Map<String, Object>[] userDataArray) {
     // Uses the same case-insensitive mapping as the read overload; because nothing is returned, an
     // unknown type is only logged.
     if ("NODE".equalsIgnoreCase(tableType)) {
-      writeUserData(NODE_TABLE_TYPE, partitionIds, userDataArray);
+      writeUserData(NODE_TABLE_TYPE, ids, userDataArray);
       return;
     }
     if ("LINK".equalsIgnoreCase(tableType)) {
-      writeUserData(LINK_TABLE_TYPE, partitionIds, userDataArray);
+      writeUserData(LINK_TABLE_TYPE, ids, userDataArray);
       return;
     }
     if ("PATH".equalsIgnoreCase(tableType)) {
-      writeUserData(PATH_TABLE_TYPE, partitionIds, userDataArray);
+      writeUserData(PATH_TABLE_TYPE, ids, userDataArray);
       return;
     }
     if ("SUBPATH".equalsIgnoreCase(tableType)) {
-      writeUserData(SUBPATH_TABLE_TYPE, partitionIds, userDataArray);
+      writeUserData(SUBPATH_TABLE_TYPE, ids, userDataArray);
       return;
     }
     logger.error("Invalid user data table type " + tableType + "\n" +
@@ -228,7 +228,7 @@ class LODUserDataIOSDO implements LODUserDataIO {
    * @see oracle.spatial.network.lod.LODUserDataIO#writeUserData(int, long[], java.util.Map[])
    */
   @Override
-  public void writeUserData(int tableType, long[] partitionIds, 
+  public void writeUserData(int tableType, long[] ids, 
       Map<String, Object>[] userDataArray) {
     String tableName = null;
     HashSet ndmColumns = null;
@@ -303,8 +303,8 @@ class LODUserDataIOSDO implements LODUserDataIO {
       stmt = this.conn.prepareStatement(sqlString);      
       ((OraclePreparedStatement) stmt).setExecuteBatch(batchSize);
       // Binds and executes one update per id; userDataArray[i] supplies the values for
-      // partitionIds[i].
-      setParametersForUpdate((OraclePreparedStatement) stmt, partitionIds, 
+      // ids[i].
+      setParametersForUpdate((OraclePreparedStatement) stmt, ids, 
           userDataArray, tableType, columnNames, udm, conn);
       ((OraclePreparedStatement) stmt).sendBatch();
     } catch (Exception ex) {
@@ -325,7 +325,6 @@ class LODUserDataIOSDO implements LODUserDataIO {
     // Names are upper-cased to match the upper-case set from getColumnNames. For example,
     // dataNames {"name","Weight","x"} and columns {"NODE_ID","NAME","WEIGHT"} give
     // {"NAME","WEIGHT"}; the order of dataNames is kept, and a name listed twice appears twice.
-    String[] columnNames = null;
     ArrayList list = new ArrayList();
     for (int i = 0; i < dataNames.length; i++) {
       String ndmColName = dataNames[i].toUpperCase();
@@ -333,8 +332,7 @@ class LODUserDataIOSDO implements LODUserDataIO {
         list.add(ndmColName);
       }
     }
-    columnNames = (String[]) list.toArray(new String[list.size()]);
-    return columnNames;
+    return (String[]) list.toArray(new String[list.size()]);
   }
   
   /**
@@ -411,17 +409,17 @@ class LODUserDataIOSDO implements LODUserDataIO {
    * Get query string 
    * @param tableType
    * @param tableName
-   * @param partitionIds
+   * @param ids
    * @param columnNames
    * @return the query string, or null if there are no columns or ids, or the table type is invalid
    */
   private static String sqlStringForQueryOld(int tableType, String tableName, 
-      long[] partitionIds, String[] columnNames) {
+      long[] ids, String[] columnNames) {
     
     // Same query shape, but with the ids written into the SQL as an IN list instead of being
     // bound; ids {3, 7} give "WHERE NODE_ID IN (3, 7)". Empty ids also yield null.
     if (columnNames == null || columnNames.length == 0) return null;
-    if (partitionIds == null || partitionIds.length == 0) return null;
+    if (ids == null || ids.length == 0) return null;
  
     StringBuffer sbColumns = new StringBuffer();
     sbColumns.append(columnNames[0]);
@@ -429,25 +427,25 @@ class LODUserDataIOSDO implements LODUserDataIO {
       sbColumns.append(", ").append(columnNames[i]);
     }
 
-    StringBuffer sbPartitions = new StringBuffer();
-    sbPartitions.append(partitionIds[0]);
-    for (int i = 1; i < partitionIds.length; i++) {
-      sbPartitions.append(", ").append(partitionIds[i]);
+    StringBuffer sbIds = new StringBuffer();
+    sbIds.append(ids[0]);
+    for (int i = 1; i < ids.length; i++) {
+      sbIds.append(", ").append(ids[i]);
     }
     
     switch (tableType) {
     case NODE_TABLE_TYPE:
       return "SELECT NODE_ID, " + sbColumns.toString() 
-        + " FROM " + tableName + " WHERE NODE_ID IN (" + sbPartitions.toString() + ")";
+        + " FROM " + tableName + " WHERE NODE_ID IN (" + sbIds.toString() + ")";
     case LINK_TABLE_TYPE:
       return "SELECT LINK_ID, " + sbColumns.toString() 
-        + " FROM " + tableName + " WHERE LINK_ID IN (" + sbPartitions.toString() + ")";
+        + " FROM " + tableName + " WHERE LINK_ID IN (" + sbIds.toString() + ")";
     case PATH_TABLE_TYPE:
       return "SELECT PATH_ID, " + sbColumns.toString() 
-        + " FROM " + tableName + " WHERE PATH_ID IN (" + sbPartitions.toString() + ")";
+        + " FROM " + tableName + " WHERE PATH_ID IN (" + sbIds.toString() + ")";
     case SUBPATH_TABLE_TYPE:
       return "SELECT SUBPATH_ID, " + sbColumns.toString() 
-        + " FROM " + tableName + " WHERE SUBPATH_ID IN (" + sbPartitions.toString() + ")";
+        + " FROM " + tableName + " WHERE SUBPATH_ID IN (" + sbIds.toString() + ")";
     default:
       logger.error("Invalid user data table type " + tableType);
       return null;
@@ -458,14 +456,14 @@ class LODUserDataIOSDO implements LODUserDataIO {
    * Convert the query result to an Map array
    * @param rset
    * @param tableType
-   * @param partitionIds
+   * @param ids
    * @param columnNames
    * @param udm
-   * @return one map per requested id, in the order of partitionIds
+   * @return one map per requested id, in the order of ids
    * @throws SQLException
    */
   private static Map<String, Object>[] queryResultToUserDataArray(ResultSet rset, int tableType, 
-      long[] partitionIds, String[] columnNames, UserDataMetadata udm) throws SQLException {
+      long[] ids, String[] columnNames, UserDataMetadata udm) throws SQLException {
 
     // tmp maps each row's id to its row map. The key is a boxed Long both when stored and when
     // looked up below, so the two match; if several rows share an id, the last one wins.
@@ -474,7 +472,7 @@ class LODUserDataIOSDO implements LODUserDataIO {
     
     int count = 0;
     while(rset.next()) {
-      long partitionId = rset.getLong(1);
+      long id = rset.getLong(1);
 
       HashMap ret = new HashMap();
       // Result column i holds columnNames[i-2], because column 1 is the id.
@@ -524,16 +522,16 @@ class LODUserDataIOSDO implements LODUserDataIO {
         if ("VARCHAR2".equalsIgnoreCase(dataType)) 
           ret.put(columnName, rset.getString(i));
 
-        tmp.put(partitionId, ret);
+        tmp.put(id, ret);
       }
       count++;
     }
 
     // The result has one slot per requested id, in request order; an id with no row gets null, so
     // ids {5, 9} with only 9 found give {null, map of 9}.
-    userDataArray = new HashMap[partitionIds.length];
-    for (int i = 0; i < partitionIds.length; i++) {
-      userDataArray[i] = (HashMap) tmp.get(partitionIds[i]);
+    userDataArray = new HashMap[ids.length];
+    for (int i = 0; i < ids.length; i++) {
+      userDataArray[i] = (HashMap) tmp.get(ids[i]);
     }
 
     return userDataArray;
@@ -583,7 +581,7 @@ class LODUserDataIOSDO implements LODUserDataIO {
    * Set prepareStmt parameters for update operation
    * This assumes all elements in the userDataArray array has the same table schema
    * @param prepStmt
-   * @param partitionIds
+   * @param ids
    * @param userDataArray
    * @param tableType
    * @param columnNames
@@ -593,14 +591,14 @@ class LODUserDataIOSDO implements LODUserDataIO {
    * @throws LODNetworkException
    */
   private static void setParametersForUpdate(OraclePreparedStatement prepStmt, 
-      long[] partitionIds, Map<String, Object>[] userDataArray, int tableType, 
+      long[] ids, Map<String, Object>[] userDataArray, int tableType, 
       String[] columnNames, UserDataMetadata udm, Connection conn)
       throws SQLException, LODNetworkException {
 
-    // userDataArray must have at least as many rows as partitionIds, and each row map must use the
+    // userDataArray must have at least as many rows as ids, and each row map must use the
     // upper-cased column names as keys; a missing key reads as null and writes SQL NULL to that
     // column.
-    for (int i = 0; i < partitionIds.length; i++) {
+    for (int i = 0; i < ids.length; i++) {
       Map<String, Object> userDataRow = userDataArray[i];
 
       for (int j = 1; j < columnNames.length + 1; j++) {
@@ -652,8 +650,8 @@ class LODUserDataIOSDO implements LODUserDataIO {
           }
         }
       }
-      // partition ID is used as the where clause
-      prepStmt.setLong(columnNames.length + 1, partitionIds[i]);
+      // id is used as the where clause
+      prepStmt.setLong(columnNames.length + 1, ids[i]);
       // Under the batching set by writeUserData this queues the update rather than sending it at
       // once.
       prepStmt.executeUpdate();
@@ -800,18 +798,18 @@ class LODUserDataIOSDO implements LODUserDataIO {
     LODUserDataIOSDO userDataIO = new LODUserDataIOSDO();
     userDataIO.init(conn, metadata);
 
-    long[] partitionIds = {3L};
+    long[] ids = {3L};
 
     System.out.println("Read user data test...");
-    Map<String, Object>[] userDataArray = userDataIO.readUserData("NODE", partitionIds);
+    Map<String, Object>[] userDataArray = userDataIO.readUserData("NODE", ids);
     print(userDataArray);
 
     System.out.println("Write user data test...");
     userDataArray[0].put("PROTEIN_NAME", "YEAST");
-    userDataIO.writeUserData("NODE", partitionIds, userDataArray);
+    userDataIO.writeUserData("NODE", ids, userDataArray);
     // writeUserData never commits, so the change must be committed here before the second read.
     conn.commit();
-    userDataArray = userDataIO.readUserData("NODE", partitionIds);
+    userDataArray = userDataIO.readUserData("NODE", ids);
     print(userDataArray);
   }
   

@@ -41,8 +41,7 @@ public interface NetworkIO
 	public LODUserDataIO getUserDataIO();
 	
 	/**
-	 * commit and rollback are the only transaction calls declared here; none of the write, delete,
-	 * save or generate methods below takes a flag to end a transaction itself.
+	 * commit and rollback are the only transaction calls declared here.
 	 */
 	public void commit() throws LODNetworkException;
 	
@@ -66,11 +65,11 @@ public interface NetworkIO
   
   /**
    * Yields a raw stream for the blob of one partition on one level; updatePartitionBlobInfo takes
-   * the same partition and level plus offsets, lengths, a version and counts that describe a blob.
+   * the same partition and level plus six counts and a user-data flag that describe a blob.
    */
   public OutputStream openPartitionBlobOutputStream(int partitionId, int level) throws LODNetworkException;
   
-  public void updatePartitionBlobInfo(int partitionId, int level, int blobStartOffset, int blobEndOffset, int blobLengthDuringBuild, int blobVersion, int blobGenerated2Disk, int numOfUserDataIndices, boolean withSpatialInfo) throws LODNetworkException;
+  public void updatePartitionBlobInfo(int partitionId, int level, int numInternalNodes, int numExternalNodes, int numInternalLinks, int numBoundaryLinks, int numIncomingLinks, int numOutgoingLinks, boolean userDataIncluded) throws LODNetworkException;
   
 	/**
 	 * Counts per level come back as int, while the id readers below return long arrays.
@@ -92,30 +91,30 @@ public interface NetworkIO
 	public LogicalLink [] readLogicalLinks(int level, boolean includeUserData) throws LODNetworkException;
 	
 	/**
-	 * The arbitrary variants take an int startId, and their single-item forms take an int id, not
-	 * the long ids used by readLogicalNode and readLogicalLink.
+	 * The arbitrary variants take an int level and count, and their single-item forms take only an
+	 * int level, not the long ids used by readLogicalNode and readLogicalLink.
 	 */
-	public LogicalNode [] readArbitraryLogicalNodes(int level, int startId, boolean includeUserData) throws LODNetworkException;
+	public LogicalNode [] readArbitraryLogicalNodes(int level, int count, boolean includeUserData) throws LODNetworkException;
 	
-	public LogicalLink [] readArbitraryLogicalLinks(int level, int startId, boolean includeUserData) throws LODNetworkException;
+	public LogicalLink [] readArbitraryLogicalLinks(int level, int count, boolean includeUserData) throws LODNetworkException;
 	
-	public LogicalNode readArbitraryLogicalNode(int nodeId, boolean includeUserData) throws LODNetworkException;
+	public LogicalNode readArbitraryLogicalNode(int level, boolean includeUserData) throws LODNetworkException;
 	
-	public LogicalLink readArbitraryLogicalLink(int linkId, boolean includeUserData) throws LODNetworkException;
+	public LogicalLink readArbitraryLogicalLink(int level, boolean includeUserData) throws LODNetworkException;
 	
 	/**
-	 * Two overloads, one choosing nodes and links separately and one taking a single user-data
-	 * flag; the partition readers below follow the same pairing.
+	 * Two overloads, one taking a user-data flag and a read-from-blob flag and one taking the
+	 * user-data flag alone; the partition readers below follow the same pairing.
 	 */
-	public LogicalBasicNetwork readLogicalNetwork(int level, boolean includeNodes, boolean includeLinks) throws LODNetworkException;
+	public LogicalBasicNetwork readLogicalNetwork(int level, boolean withUserData, boolean readFromBlob) throws LODNetworkException;
 		
 	public LogicalBasicNetwork readLogicalNetwork(int level, boolean includeUserData) throws LODNetworkException;
 
-	public LogicalPartition readLogicalPartition(int partitionId, int level,	boolean includeNodes, boolean includeLinks) throws LODNetworkException;
+	public LogicalPartition readLogicalPartition(int partitionId, int level,	boolean withUserData, boolean readFromBlob) throws LODNetworkException;
 	
 	public LogicalPartition readLogicalPartition(int partitionId, int level, boolean includeUserData) throws LODNetworkException;
 	
-	public LogicalPartition[] readLogicalPartitions(int level, boolean includeNodes, boolean includeLinks) throws LODNetworkException;
+	public LogicalPartition[] readLogicalPartitions(int level, boolean withUserData, boolean readFromBlob) throws LODNetworkException;
 	
 	public LogicalPartition[] readLogicalPartitions(int level, boolean includeUserData) throws LODNetworkException;
 	
@@ -198,7 +197,7 @@ public interface NetworkIO
 
 	public SpatialPartition readSpatialPartition(int partitionId, int level, boolean includeUserData) throws LODNetworkException;
 
-	public SpatialPartition readSpatialPartition(int partitionId, int level, boolean includeNodes, boolean includeLinks) throws LODNetworkException;
+	public SpatialPartition readSpatialPartition(int partitionId, int level, boolean withUserData, boolean readFromBlob) throws LODNetworkException;
 	
 	/**
 	 * A partition's MBR comes back as a JGeometry; the plural form maps every partition id on a
@@ -252,27 +251,28 @@ public interface NetworkIO
 	
 	/**
 	 * getNetworkUpdate and readNetworkUpdate share both parameter lists, one with added and
-	 * deleted ids and one with deleted ids only, all as long arrays after an int lastNetworkLevel.
+	 * deleted ids and one with plain node and link ids, all as long arrays after an int
+	 * lastNetworkLevel.
 	 */
 	public NetworkUpdate getNetworkUpdate(int lastNetworkLevel, long[] addedNodeIds, long[] addedLinkIds, long[] deletedNodeIds, long[] deletedLinkIds) throws LODNetworkException;
 	
-	public NetworkUpdate getNetworkUpdate(int lastNetworkLevel, long[] deletedNodeIds, long[] deletedLinkIds) throws LODNetworkException;
+	public NetworkUpdate getNetworkUpdate(int lastNetworkLevel, long[] nodeIds, long[] linkIds) throws LODNetworkException;
 
 	public NetworkUpdate readNetworkUpdate(int lastNetworkLevel, long[] addedNodeIds, long[] addedLinkIds, long[] deletedNodeIds, long[] deletedLinkIds) throws LODNetworkException;
 	
-	public NetworkUpdate readNetworkUpdate(int lastNetworkLevel, long[] deletedNodeIds, long[] deletedLinkIds) throws LODNetworkException;
+	public NetworkUpdate readNetworkUpdate(int lastNetworkLevel, long[] nodeIds, long[] linkIds) throws LODNetworkException;
 	
 	/**
 	 * One overload returns a long path id, the other takes the id from the caller; writeSubPath
 	 * mirrors this and also takes the parent path id.
 	 */
-	public long writePath(LogicalPath path, String userData, String name) throws LODNetworkException;
+	public long writePath(LogicalPath path, String pathType, String pathName) throws LODNetworkException;
 	
-	public void writePath(LogicalPath path, long pathId, String userData, String name) throws LODNetworkException;
+	public void writePath(LogicalPath path, long pathId, String pathType, String pathName) throws LODNetworkException;
 	
-	public long writeSubPath(LogicalSubPath subPath, long parentPathId, String userData, String name) throws LODNetworkException;
+	public long writeSubPath(LogicalSubPath subPath, long parentPathId, String pathType, String pathName) throws LODNetworkException;
 	
-	public void writeSubPath(LogicalSubPath subPath, long subPathId, long parentPathId, String userData, String name) throws LODNetworkException;
+	public void writeSubPath(LogicalSubPath subPath, long subPathId, long parentPathId, String pathType, String pathName) throws LODNetworkException;
 	
 	/**
 	 * Deletes come singly by long id or in batches by long array, for paths and sub-paths alike.
@@ -288,12 +288,12 @@ public interface NetworkIO
   public void saveConnectedComponents(OrderedLongSet[] components, int level) throws LODNetworkException;
 
   /**
-   * Builds blobs for every partition of a level, with flags for spatial info and parallel work;
+   * Builds blobs for every partition of a level, with flags for user data and commit after each;
    * generatePartitionBlob handles a single partition.
    */
-  public void generatePartitionBlobs(int level, boolean withSpatialInfo, boolean parallel) throws LODNetworkException;
+  public void generatePartitionBlobs(int level, boolean withUserData, boolean commitEach) throws LODNetworkException;
   
-  public void generatePartitionBlob(int partitionId, int level, boolean includeSpatialInfo) throws LODNetworkException;
+  public void generatePartitionBlob(int partitionId, int level, boolean withUserData) throws LODNetworkException;
 
   /**
    * Unlike the data methods, the temporary id getters take no argument and declare no exception.

@@ -252,19 +252,19 @@ class NetworkIOImpl implements NetworkIO {
     }
 
     /**
-     * Stores the six counts and the hasBlob flag for one partition and level.
+     * Stores the six counts and the userDataIncluded flag for one partition and level.
      * writePartitionBlobEntry calls it only after the blob stream is closed, using counts read
      * from the partition it just encoded.
      */
     public void updatePartitionBlobInfo(int partitionId, int level,  
                                         int numInternalNodes, int numExternalNodes,
                                         int numInternalLinks, int numBoundaryLinks, 
-                                        int numIncomingLinks, int numOutgoingLinks, boolean hasBlob)
+                                        int numIncomingLinks, int numOutgoingLinks, boolean userDataIncluded)
     throws LODNetworkException {
         adaptor.updatePartitionBlobInfo(this.metadata, partitionId, level, 
                                         numInternalNodes, numExternalNodes,
                                         numInternalLinks, numBoundaryLinks,
-                                        numIncomingLinks, numOutgoingLinks, hasBlob);
+                                        numIncomingLinks, numOutgoingLinks, userDataIncluded);
     }
 
     /**
@@ -306,59 +306,59 @@ class NetworkIOImpl implements NetworkIO {
 
     /**
      * Reads the node ids.
-     * @param partitionId the partition id.
+     * @param level the level.
      * @return an array of the node ids.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public long[] readNodeIds(int partitionId) 
+    public long[] readNodeIds(int level) 
     throws LODNetworkException {
-        // Node ids of one partition, from the adaptor's storage. No partitioned-level check is
+        // Node ids at one level, from the adaptor's storage. No partitioned-level check is
         // made here, unlike readNodePartitionIds.
-        return adaptor.readNodeIds(this.metadata, partitionId);
+        return adaptor.readNodeIds(this.metadata, level);
     }
 
     /**
      * Reads the link ids.
-     * @param partitionId the partition id.
+     * @param level the level.
      * @return an array of the link ids.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public long[] readLinkIds(int partitionId) 
+    public long[] readLinkIds(int level) 
     throws LODNetworkException {
-        return adaptor.readLinkIds(this.metadata, partitionId);
+        return adaptor.readLinkIds(this.metadata, level);
     }
 
     /**
      * Reads the logical nodes for the partition.
-     * @param partitionId the partition id.
+     * @param level the level.
      * @param withUserData <code>true</code> if user data needs to be read.
      * @return an array of <code>LogicalNode</code> instances.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public LogicalNode[] readLogicalNodes(int partitionId, boolean withUserData) 
+    public LogicalNode[] readLogicalNodes(int level, boolean withUserData) 
     throws LODNetworkException {
         // Same pattern in every read that takes withUserData: the adaptor method called is the
         // same either way, and only the last argument changes between the held user data reader
         // and null.
         if (withUserData)
-            return adaptor.readLogicalNodes(this.metadata, partitionId, this.udio);
+            return adaptor.readLogicalNodes(this.metadata, level, this.udio);
         else
-            return adaptor.readLogicalNodes(this.metadata, partitionId, null);
+            return adaptor.readLogicalNodes(this.metadata, level, null);
     };
 
     /**
      * Reads the logical links for the partition.
-     * @param partitionId the partition id.
+     * @param level the level.
      * @param withUserData <code>true</code> if user data needs to be read.
      * @return an array of <code>LogicalLink</code> instances.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public LogicalLink[] readLogicalLinks(int partitionId, boolean withUserData) 
+    public LogicalLink[] readLogicalLinks(int level, boolean withUserData) 
     throws LODNetworkException {
         if (withUserData)
-            return adaptor.readLogicalLinks(this.metadata, partitionId, this.udio);
+            return adaptor.readLogicalLinks(this.metadata, level, this.udio);
         else
-            return adaptor.readLogicalLinks(this.metadata, partitionId, null);
+            return adaptor.readLogicalLinks(this.metadata, level, null);
     };
 
     /**
@@ -440,50 +440,50 @@ class NetworkIOImpl implements NetworkIO {
 
     /**
      * Reads the arbitrary partition nodes for the specified count.
-     * @param partitionId the partition id.
+     * @param level the level.
      * @param count the count.
      * @param withUserData <code>true</code> if user data needs to be read.
      * @return an array of <code>LogicalNode</code> instances.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public LogicalNode[] readArbitraryLogicalNodes(int partitionId, int count, boolean withUserData) 
+    public LogicalNode[] readArbitraryLogicalNodes(int level, int count, boolean withUserData) 
     throws LODNetworkException {
-        // Forwards partitionId and count together. readArbitraryLogicalNode builds on this with
+        // Forwards level and count together. readArbitraryLogicalNode builds on this with
         // count 1.
         if (withUserData)
-            return adaptor.readArbitraryLogicalNodes(this.metadata, partitionId, count, this.udio);
+            return adaptor.readArbitraryLogicalNodes(this.metadata, level, count, this.udio);
         else
-            return adaptor.readArbitraryLogicalNodes(this.metadata, partitionId, count, null);
+            return adaptor.readArbitraryLogicalNodes(this.metadata, level, count, null);
     };
 
     /**
      * Reads the arbitrary partition links for the specified count.
-     * @param partitionId the partition id.
+     * @param level the level.
      * @param count the count.
      * @param withUserData <code>true</code> if user data needs to be read.
      * @return an array of <code>LogicalLink</code> instances.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public LogicalLink[] readArbitraryLogicalLinks(int partitionId, int count, boolean withUserData) 
+    public LogicalLink[] readArbitraryLogicalLinks(int level, int count, boolean withUserData) 
     throws LODNetworkException {
         if (withUserData)
-            return adaptor.readArbitraryLogicalLinks(this.metadata, partitionId, count, this.udio);
+            return adaptor.readArbitraryLogicalLinks(this.metadata, level, count, this.udio);
         else
-            return adaptor.readArbitraryLogicalLinks(this.metadata, partitionId, count, null);
+            return adaptor.readArbitraryLogicalLinks(this.metadata, level, count, null);
     }
 
     /**
      * Reads the arbitrary logical node.
-     * @param partitionId the partition id.
+     * @param level the level.
      * @param withUserData <code>true</code> if user data needs to be read.
      * @return a <code>LogicalNode</code> instance.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public LogicalNode readArbitraryLogicalNode(int partitionId, boolean withUserData) 
+    public LogicalNode readArbitraryLogicalNode(int level, boolean withUserData) 
     throws LODNetworkException {
         // Reuses the count-based read with count 1 and turns a null or empty result into null
         // instead of throwing. readLogicalNode, by contrast, indexes its result without any check.
-        LogicalNode[] nodes = readArbitraryLogicalNodes(partitionId, 1, withUserData);
+        LogicalNode[] nodes = readArbitraryLogicalNodes(level, 1, withUserData);
         if (nodes == null || nodes.length < 1)
             return null;
         else 
@@ -492,16 +492,16 @@ class NetworkIOImpl implements NetworkIO {
 
     /**
      * Reads the arbitrary logical link.
-     * @param partitionId the partition id.
+     * @param level the level.
      * @param withUserData <code>true</code> if user data needs to be read.
      * @return a <code>LogicalLink</code> instance.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public LogicalLink readArbitraryLogicalLink(int partitionId, boolean withUserData) 
+    public LogicalLink readArbitraryLogicalLink(int level, boolean withUserData) 
     throws LODNetworkException {
         // Same guard as readArbitraryLogicalNode: a null or empty link array gives null to the
         // caller.
-        LogicalLink[] links = readArbitraryLogicalLinks(partitionId, 1, withUserData);
+        LogicalLink[] links = readArbitraryLogicalLinks(level, 1, withUserData);
         if (links == null || links.length < 1)
             return null;
         else 
@@ -1449,20 +1449,20 @@ class NetworkIOImpl implements NetworkIO {
      * Returns the update that needs to be done on the new network to represent 
      * the input objects which were selected from the old network. 
      * @param level the level.
-     * @param nodeIds the old node ids (obtained from old network).
-     * @param linkIds the old link ids (obtained from old network).
-     * @param newNodeIds the new node ids (specified by the client).
-     * @param newLinkIds the new link ids (specifed by the client).
+     * @param addedNodeIds the added node ids (obtained from old network).
+     * @param addedLinkIds the added link ids (obtained from old network).
+     * @param deletedNodeIds the deleted node ids (specified by the client).
+     * @param deletedLinkIds the deleted link ids (specifed by the client).
      * @return a <code>NetworkUpdate</code> instance.
      * @throws LODNetworkException if an error occurred during the operation.
      * @deprecated Use <code>readNetworkUpdate</code>.
      */
     public NetworkUpdate getNetworkUpdate(int level, 
-                                          long[] nodeIds, long[] linkIds, 
-                                          long[] newNodeIds, long[] newLinkIds)
+                                          long[] addedNodeIds, long[] addedLinkIds, 
+                                          long[] deletedNodeIds, long[] deletedLinkIds)
     throws LODNetworkException {
         // Deprecated name that forwards every argument unchanged to readNetworkUpdate.
-        return readNetworkUpdate(level, nodeIds, linkIds, newNodeIds, newLinkIds);
+        return readNetworkUpdate(level, addedNodeIds, addedLinkIds, deletedNodeIds, deletedLinkIds);
     }
 
 
@@ -1486,20 +1486,20 @@ class NetworkIOImpl implements NetworkIO {
      * Returns the update that needs to be done on the new network to represent 
      * the input objects which were selected from the old network. 
      * @param level the level.
-     * @param nodeIds the old node ids (obtained from old network).
-     * @param linkIds the old link ids (obtained from old network).
-     * @param newNodeIds the new node ids (specified by the client).
-     * @param newLinkIds the new link ids (specifed by the client).
+     * @param addedNodeIds the added node ids (obtained from old network).
+     * @param addedLinkIds the added link ids (obtained from old network).
+     * @param deletedNodeIds the deleted node ids (specified by the client).
+     * @param deletedLinkIds the deleted link ids (specifed by the client).
      * @return a <code>NetworkUpdate</code> instance.
      * @throws LODNetworkException if an error occurred during the operation.
      */
     public NetworkUpdate readNetworkUpdate(int level, 
-                                           long[] nodeIds, long[] linkIds, 
-                                           long[] newNodeIds, long[] newLinkIds)
+                                           long[] addedNodeIds, long[] addedLinkIds, 
+                                           long[] deletedNodeIds, long[] deletedLinkIds)
     throws LODNetworkException {
         // Unlike most reads, the user data reader is always passed here; there is no withUserData
         // switch.
-        return adaptor.readNetworkUpdate(this.metadata, this.udio, level, nodeIds, newNodeIds, linkIds, newLinkIds);
+        return adaptor.readNetworkUpdate(this.metadata, this.udio, level, addedNodeIds, deletedNodeIds, addedLinkIds, deletedLinkIds);
     }
 
 
@@ -1514,8 +1514,8 @@ class NetworkIOImpl implements NetworkIO {
      */
     public NetworkUpdate readNetworkUpdate(int level, long[] nodeIds, long[] linkIds)
     throws LODNetworkException {
-        // Same as the five-argument form, but without client-specified new ids; whatever new ids
-        // result are decided by the adaptor.
+        // Same as the five-argument form, but without client-specified deleted ids; whatever
+        // deleted ids result are decided by the adaptor.
         return adaptor.readNetworkUpdate(this.metadata, this.udio, level, nodeIds, linkIds);
     }
 
@@ -1575,17 +1575,15 @@ class NetworkIOImpl implements NetworkIO {
     /**
      * Writes the sub-path.
      * @param subPath the logical sub-path.
-     * @param startId the sub path start id.
-     * @param endId the sub path end id.
+     * @param subPathId the sub path id.
+     * @param pathId the path id.
      * @param pathType the path type.
      * @param pathName the path name.
      * @throws LODNetworkException if an error occurred during the operation.
      */
-    public void writeSubPath(LogicalSubPath subPath, long startId, long endId, String pathType, String pathName) 
+    public void writeSubPath(LogicalSubPath subPath, long subPathId, long pathId, String pathType, String pathName) 
     throws LODNetworkException {
-        // This overload passes a start id and an end id instead of a single path id, and returns
-        // nothing.
-        adaptor.writeSubPath(this.metadata, subPath, startId, endId, pathName, pathType);
+        adaptor.writeSubPath(this.metadata, subPath, subPathId, pathId, pathName, pathType);
     }
 
 
@@ -1765,9 +1763,9 @@ class NetworkIOImpl implements NetworkIO {
         int partitionId = partition.getPartitionId();
 
         // The stream is opened before encoding and the translator writes into it. The translator's
-        // boolean result is what gets stored later as hasBlob.
+        // boolean result is what gets stored later as userDataIncluded.
         OutputStream outStream = this.openPartitionBlobOutputStream(partitionId, level);
-        boolean hasBlob = translator.partitionToBlob(partition, outStream, withUserData);
+        boolean userDataIncluded = translator.partitionToBlob(partition, outStream, withUserData);
         try {
             // The stream is closed before the blob info is updated. An IOException on close is
             // only logged, so the info update still runs.
@@ -1778,12 +1776,12 @@ class NetworkIOImpl implements NetworkIO {
         }
 
         // The six counts are read from the partition after encoding, together with the
-        // translator's hasBlob result.
+        // translator's userDataIncluded result.
         this.updatePartitionBlobInfo(partitionId, level, 
                                      partition.getNumberOfInternalNodes(), partition.getNumberOfExternalNodes(),
                                      partition.getNumberOfInternalLinks(), partition.getNumberOfBoundaryLinks(),
                                      partition.getNumberOfIncomingLinks(), partition.getNumberOfOutgoingLinks(),
-                                     hasBlob);
+                                     userDataIncluded);
 
         // Make sure the resources are cleaned up
         System.gc();
