@@ -38,17 +38,13 @@ interface LODNetworkAdaptor {
 	public abstract boolean[] isNodesExist(NetworkMetadata metadata,
 			long[] nodeIds) throws LODNetworkException;
 
-	/**
-	 * This is a cross lookup: it is given link ids, while the node ids it reports on are implied.
-	 * hasLinks below is the reverse and is given node ids.
-	 */
-	public abstract boolean[] hasNodes(NetworkMetadata metadata, long[] linkIds)
+	public abstract boolean[] hasNodes(NetworkMetadata metadata, long[] nodeIds)
 			throws LODNetworkException;
 
 	public abstract boolean[] isLinksExist(NetworkMetadata metadata,
 			long[] linkIds) throws LODNetworkException;
 
-	public abstract boolean[] hasLinks(NetworkMetadata metadata, long[] nodeIds)
+	public abstract boolean[] hasLinks(NetworkMetadata metadata, long[] linkIds)
 			throws LODNetworkException;
 
 	/**
@@ -74,14 +70,14 @@ interface LODNetworkAdaptor {
 
 	/**
 	 * One overload lists the partition ids of a whole level. The other restricts the list to the
-	 * given link ids. readNodePartitionIds and readLinkPartitionIds give the same answer split by
+	 * given node ids. readNodePartitionIds and readLinkPartitionIds give the same answer split by
 	 * element kind.
 	 */
 	public abstract int[] readPartitionIds(NetworkMetadata metadata, int level)
 			throws LODNetworkException;
 
 	public abstract int[] readPartitionIds(NetworkMetadata metadata,
-			long[] linkIds, int level) throws LODNetworkException;
+			long[] nodeIds, int level) throws LODNetworkException;
 
 	public abstract int[] readNodePartitionIds(NetworkMetadata metadata,
 			long[] nodeIds, int level) throws LODNetworkException;
@@ -199,16 +195,12 @@ interface LODNetworkAdaptor {
 			NetworkMetadata metadata, long[] subPathIds, LODUserDataIO userIO)
 			throws LODNetworkException;
 
-	/**
-	 * Although the parameter is named pathIds, it takes LogicalPath objects, so the logical paths
-	 * must already be read before their heavy form is requested.
-	 */
 	public abstract LogicalHeavyPath[] readLogicalHeavyPaths(
-			NetworkMetadata metadata, LogicalPath[] pathIds, LODUserDataIO userIO)
+			NetworkMetadata metadata, LogicalPath[] paths, LODUserDataIO userIO)
 			throws LODNetworkException;
 
 	public abstract LogicalPartition readLogicalPartition(
-			NetworkMetadata metadata, int level, int id, LODUserDataIO userIO)
+			NetworkMetadata metadata, int partitionId, int level, LODUserDataIO userIO)
 			throws LODNetworkException;
 
 	public abstract LogicalPartition[] readLogicalPartitions(
@@ -220,7 +212,7 @@ interface LODNetworkAdaptor {
 	 * a level.
 	 */
 	public abstract PartitionBlob readPartitionBlobEntry(
-			NetworkMetadata metadata, int level, int partitionId)
+			NetworkMetadata metadata, int partitionId, int level)
 			throws LODNetworkException;
 
 	public abstract PartitionBlob[] readPartitionBlobEntries(
@@ -234,71 +226,64 @@ interface LODNetworkAdaptor {
 			throws LODNetworkException;
 
 	/**
-	 * The shorter overload drops the sub-path and path id arrays and limits the update to nodes
-	 * and links.
+	 * The shorter overload takes only updated node and link ids, and treats those that no longer
+	 * exist as deleted.
 	 */
 	public abstract NetworkUpdate readNetworkUpdate(NetworkMetadata metadata,
-			LODUserDataIO userIO, int level, long[] nodeIds, long[] linkIds,
-			long[] subPathIds, long[] pathIds) throws LODNetworkException;
+			LODUserDataIO userIO, int level, long[] updatedNodeIds, long[] deletedNodeIds,
+			long[] updatedLinkIds, long[] deletedLinkIds) throws LODNetworkException;
 
 	public abstract NetworkUpdate readNetworkUpdate(NetworkMetadata metadata,
 			LODUserDataIO userIO, int level, long[] nodeIds, long[] linkIds)
 			throws LODNetworkException;
 
 	/**
-	 * One overload returns a long. The other is given the path id and a table name, and returns
+	 * One overload returns a long. The other is given the path id and returns
 	 * nothing.
 	 */
 	public abstract long writePath(NetworkMetadata metadata, LogicalPath path,
-			String computeAttribute, String disposition)
+			String pathName, String pathType)
 			throws LODNetworkException;
 
 	public abstract void writePath(NetworkMetadata metadata, LogicalPath path,
-			long pathId, String tableName, String disposition)
+			long pathId, String pathName, String pathType)
 			throws LODNetworkException;
 
 	/**
-	 * Follows the same split as writePath, tied to a parent pathId. The parameter spelled
-	 * computAttribute is the counterpart of computeAttribute in the other overloads.
+	 * Follows the same split as writePath, tied to a parent pathId.
 	 */
 	public abstract long writeSubPath(NetworkMetadata metadata,
-			LogicalSubPath subPath, long pathId, String computAttribute,
-			String disposition) throws LODNetworkException;
+			LogicalSubPath subPath, long pathId, String subPathName,
+			String subPathType) throws LODNetworkException;
 
 	public abstract void writeSubPath(NetworkMetadata metadata,
 			LogicalSubPath subPath, long subPathId, long pathId,
-			String computeAttribute, String disposition)
+			String subPathName, String subPathType)
 			throws LODNetworkException;
 
 	public abstract void deletePaths(NetworkMetadata metadata, long[] pathIds)
 			throws LODNetworkException;
 
-	/**
-	 * The array passed here is named pathIds, even though the method deletes sub-paths.
-	 */
-	public abstract void deleteSubPaths(NetworkMetadata metadata, long[] pathIds)
+	public abstract void deleteSubPaths(NetworkMetadata metadata, long[] subPathIds)
 			throws LODNetworkException;
 
 	/**
 	 * Returns a raw stream for the blob of one partition at one level. updatePartitionBlobInfo
-	 * records the element counts and the inline flag for the same level and partitionId.
+	 * records the element counts and the user-data flag for the same level and partitionId.
 	 */
 	public abstract OutputStream openPartitionBlobOutputStream(
-			NetworkMetadata metadata, int level, int id)
+			NetworkMetadata metadata, int partitionId, int level)
 			throws LODNetworkException;
 
 	public abstract void updatePartitionBlobInfo(NetworkMetadata metadata,
-			int level, int partitionId, int centralNodeCount,
-			int outContactNodeCount, int internalLinkCount,
-			int incomingLinkCount, int outgoingLinkCount,
-			int externalLinkCount, boolean isBlobInline)
+			int partitionId, int level, int numInternalNodes,
+			int numExternalNodes, int numInternalLinks,
+			int numExternalLinks, int numIncomingLinks,
+			int numOutgoingLinks, boolean userDataIncluded)
 			throws LODNetworkException;
 
-	/**
-	 * The target here is identified by a parameter named partitionId.
-	 */
 	public abstract void insertNodesToComponent(NetworkMetadata metadata,
-			long[] nodeIds, int level, int partitionId)
+			long[] nodeIds, int componentId, int level)
 			throws LODNetworkException;
 
 	/**
@@ -312,7 +297,7 @@ interface LODNetworkAdaptor {
 			LogicalPartition partition) throws LODNetworkException;
 
 	public abstract JGeometry readSpatialPartitionMBR(NetworkMetadata metadata, 
-			int level, int partitionId) throws LODNetworkException;
+			int partitionId, int level) throws LODNetworkException;
 
 	/**
 	 * Returns the minimum bounding rectangles of a level's partitions in a map keyed by partition

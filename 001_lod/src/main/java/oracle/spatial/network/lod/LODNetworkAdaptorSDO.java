@@ -1178,8 +1178,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         throws LODNetworkException {
         
 		// Levels below 1 are raised to 1, so a level of 0 or -3 queries LINK_LEVEL = 1.
-		if( level < 1 )
-		    level = 1;
+		if( level < MIN_LINK_LEVEL )
+		    level = MIN_LINK_LEVEL;
 		    
 		int compId = -1 ;
         
@@ -1245,7 +1245,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 		try {
 			String node_geom_tn = md.getNodeGeomMetadata().getTableName(true);
 			String Query;
-			if( level <= 1 ) {
+			if( level <= MIN_LINK_LEVEL ) {
 				Query = "SELECT NODE_ID"
 					  + " FROM " + node_geom_tn;
 				logger.debug("Query String: " + Query, "LODNetworkAdaptorSDO",
@@ -1265,7 +1265,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				logger.debug("Query String: " + Query + "[" + level + "]", 
 				             "LODNetworkAdaptorSDO", "getNodeIds");
 				pstmt = conn.prepareStatement(Query);
-				pstmt.setInt(1, Integer.valueOf(level));
+				pstmt.setInt(1, level);
 			}
 			
 			rs = pstmt.executeQuery();
@@ -1306,7 +1306,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 			String link_geom_tn = md.getLinkGeomMetadata().getTableName(true);
 			
 			String Query;
-			if( level <= 1 ) {
+			if( level <= MIN_LINK_LEVEL ) {
 				Query = "SELECT LINK_ID"
 					  + " FROM " + link_geom_tn;
 				logger.debug("Query String: " + Query, "LODNetworkAdaptorSDO",
@@ -1319,7 +1319,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				logger.debug("Query String: " + Query + "[" + level + "]",
 				             "LODNetworkAdaptorSDO", "getLinkIds");
 				pstmt = conn.prepareStatement(Query);
-				pstmt.setInt(1, Integer.valueOf(level));
+				pstmt.setInt(1, level);
 			}
 			rs = pstmt.executeQuery();
 			while( rs.next() ) {
@@ -1372,7 +1372,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 			}
 			
 			String Query;
-			if( level <= 1) {
+			if( level <= MIN_LINK_LEVEL) {
 				Query = "SELECT n.NODE_ID, n." + cost_cn + active_cn
 					  + " FROM " + node_geom_tn + " n";
 				logger.debug("Query String: " + Query, "LODNetworkAdaptorSDO",
@@ -1392,7 +1392,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				logger.debug("Query String: " + Query + "[" + level + "]", 
 				             "LODNetworkAdaptorSDO", "getLogicalNodes");
 				pstmt = conn.prepareStatement(Query);
-				pstmt.setInt(1, Integer.valueOf(level));
+				pstmt.setInt(1, level);
 			}
 			
 			rs = pstmt.executeQuery();
@@ -1497,7 +1497,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				active_cn = ", ACTIVE";
 				
 			String query;
-			if( level <= 1 ) {
+			if( level <= MIN_LINK_LEVEL ) {
 				query = "SELECT LINK_ID, START_NODE_ID, END_NODE_ID, " + cost_cn
 					  + level_cn + bidirected_cn + active_cn
 					  + " FROM " + link_geom_tn;
@@ -1514,7 +1514,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				logger.debug("Query String: " + query, "LODNetworkAdaptorSDO",
 				             "readLogicalLinks");				  
 				pstmt = conn.prepareStatement(query);				  
-				pstmt.setInt(1, Integer.valueOf(level));
+				pstmt.setInt(1, level);
 			}
 			rs = pstmt.executeQuery();
 			
@@ -1531,7 +1531,6 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				double cost = rs.getDouble(cpt + 1);
 				// Defaults used when the matching column is missing: level 1 and active true.
 				int level_link = 1;
-				int bidirected_link = 0;
 				boolean active = true;
 				if( level_exist ) {
 					cpt++;
@@ -1606,7 +1605,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	    
 		// sample percentage expected to return about NoN rows
 		double percent = Math.min(((double)NoN * 100) / 
-		                 (double)readNumberOfNodes(md, 1), MAX_SAMPLE_PERCENT);
+		                 readNumberOfNodes(md, MIN_LINK_LEVEL), MAX_SAMPLE_PERCENT);
 		                 
 		long [] nodeIds = null;
         
@@ -1652,7 +1651,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	    throws LODNetworkException {
 	    
 		double percent = Math.min(((double)NoL * 100) / 
-		                 (double)readNumberOfLinks(md, 1), MAX_SAMPLE_PERCENT);
+		                 readNumberOfLinks(md, MIN_LINK_LEVEL), MAX_SAMPLE_PERCENT);
 		                 
 		long [] linkIds = null;
         
@@ -1698,7 +1697,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	public LogicalNode[] readRandomLogicalNodes(NetworkMetadata md, int NoN,
 	     LODUserDataIO udIO) throws LODNetworkException {
 		double percent = Math.min(((double)NoN * 100) / 
-		                 (double)readNumberOfNodes(md, 1), MAX_SAMPLE_PERCENT);
+		                 readNumberOfNodes(md, MIN_LINK_LEVEL), MAX_SAMPLE_PERCENT);
 		LogicalNode [] nodes = null;
 		Map userData;
 		
@@ -1785,7 +1784,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	    LODUserDataIO udIO) throws LODNetworkException {
 	    
 		double percent = Math.min(((double)NoL * 100) / 
-		                 (double)readNumberOfLinks(md, 1), MAX_SAMPLE_PERCENT);
+		                 readNumberOfLinks(md, MIN_LINK_LEVEL), MAX_SAMPLE_PERCENT);
 		                 
 		LogicalLink [] links = null;
 		HashMap map = new HashMap();
@@ -1830,7 +1829,6 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				cpt = cpt + 3;
 				double cost = rs.getDouble(cpt + 1);
 				int level_link = 1;
-				int bidirected_link = 0;
 				boolean active = true;
 				if( level_exist ) {
 					cpt++;
@@ -1914,7 +1912,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				active_cn = ", n.ACTIVE";
 			
 			String query;
-			if( level <= 1 ) {
+			if( level <= MIN_LINK_LEVEL ) {
 				// ROWNUM caps the rows the database returns, so NoN 100 returns at most 100 nodes
 				// from a table of any size.
 				query = "SELECT n.NODE_ID, "  + cost_cn + active_cn
@@ -1923,7 +1921,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				logger.debug("Query String: " + query, "LODNetworkAdaptorSDO",
 				             "readArbitraryLogicalNodes");
 				pstmt = conn.prepareStatement(query);
-				pstmt.setInt(1, Integer.valueOf(NoN));
+				pstmt.setInt(1, NoN);
 			} else {
 				String link_geom_tn = md.getLinkGeomMetadata().getTableName(true);				
 				// The row cap applies to joined rows, before the map removes repeated nodes, so a
@@ -1941,8 +1939,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 				pstmt = conn.prepareStatement(query);
 				// Bind order follows the placeholders in the SQL text: the level filter first,
 				// then the ROWNUM limit.
-				pstmt.setInt(1, Integer.valueOf(level));
-				pstmt.setInt(2, Integer.valueOf(NoN));
+				pstmt.setInt(1, level);
+				pstmt.setInt(2, NoN);
 			}
 			
 			rs = pstmt.executeQuery();
@@ -2016,7 +2014,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
    * @param metadata
    * @param levelTo
    * @param maxNumber
-   * @param nullIO
+   * @param userIO
    * @return
    * @throws LODNetworkException
    */
@@ -2024,7 +2022,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 	  NetworkMetadata metadata,
 	  int levelTo,
 	  int maxNumber,
-      LODUserDataIO nullIO)
+      LODUserDataIO userIO)
     throws LODNetworkException
   {
     LogicalLink[] links = null;
@@ -2062,7 +2060,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       
   	  // A levelTo of 1 or less applies no level filter and only caps the row count with ROWNUM;
   	  // for example levelTo 3 and maxNumber 50 bind 3 to LINK_LEVEL and 50 to ROWNUM.
-  	  if (levelTo <= 1)
+  	  if (levelTo <= MIN_LINK_LEVEL)
       {
         query
           = "SELECT LINK_ID, START_NODE_ID, END_NODE_ID, "
@@ -2154,16 +2152,16 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       }
       
       // User data is matched by position: entry cnt of the returned array belongs to linkIds[cnt].
-      if (nullIO != null)
+      if (userIO != null)
       {
-        Map<String, Object>[] linkData = nullIO.readUserData(
+        Map<String, Object>[] linkData = userIO.readUserData(
           "LINK", linkIds);
         int cnt = 0;
         if (linkData != null)
         {
           for (cnt = 0; cnt < linkData.length; cnt++)
           { 
-            ((LogicalLink)mapIdToLogicalLinks.get(linkIds[cnt]))
+            mapIdToLogicalLinks.get(linkIds[cnt])
           		.setUserData(linkData[cnt]);
           }
         }
@@ -2197,10 +2195,10 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   public LogicalLink[] readLogicalLinks(
       NetworkMetadata metadata,
       long[] requestedLinkIds, 
-      LODUserDataIO nullIO)
+      LODUserDataIO userIO)
     throws LODNetworkException
   {
-    return readLinks(metadata, requestedLinkIds, nullIO, false);
+    return readLinks(metadata, requestedLinkIds, userIO, false);
   }
   
   
@@ -2208,7 +2206,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   private LogicalLink[] readLinks(
 	  NetworkMetadata metadata,
 	  long[] requestedLinkIds, 
-	  LODUserDataIO nullIO,
+	  LODUserDataIO userIO,
 	  boolean hasGeometry
   )
 	  throws LODNetworkException
@@ -2345,9 +2343,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       
       // User data is requested for the caller's id array, and its result is applied by index to
       // the link with the same id; an id with no row has no link to take it.
-      if (nullIO != null)
+      if (userIO != null)
       {
-        Map<String, Object>[] linkData = nullIO.readUserData(
+        Map<String, Object>[] linkData = userIO.readUserData(
           "LINK", requestedLinkIds);
         int cnt = 0;
         if (linkData != null)
@@ -2386,7 +2384,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
    * Read paths
    * @param metadata
    * @param requestedPathIds
-   * @param nullIO
+   * @param userIO
    * @param hasGeometry
    * @return
    * @throws LODNetworkException
@@ -2394,7 +2392,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   private LogicalPath[] readPaths(
       NetworkMetadata metadata,
       long[] requestedPathIds, 
-      LODUserDataIO nullIO, 
+      LODUserDataIO userIO, 
       boolean hasGeometry)
     throws LODNetworkException
   {
@@ -2477,9 +2475,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       
       // Same positional matching as for links: pathData[cnt] goes to the path whose id is
       // requestedPathIds[cnt].
-      if (nullIO != null)
+      if (userIO != null)
       {
-        Map<String, Object>[] pathData = nullIO.readUserData(
+        Map<String, Object>[] pathData = userIO.readUserData(
           "PATH", requestedPathIds);
         int cnt = 0;
         if (pathData != null)
@@ -2517,16 +2515,16 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   public LogicalPath[] readLogicalPaths(
       NetworkMetadata metadata,
       long[] requestedPathIds, 
-      LODUserDataIO nullIO)
+      LODUserDataIO userIO)
     throws LODNetworkException
   {
-    return readPaths(metadata, requestedPathIds, nullIO, false);
+    return readPaths(metadata, requestedPathIds, userIO, false);
   }
   
   private LogicalSubPath[] readSubPaths(
       NetworkMetadata metadata,
       long[] requestedSubPathIds, 
-      LODUserDataIO nullIO,
+      LODUserDataIO userIO,
       boolean hasGeometry)
     throws LODNetworkException
   {
@@ -2587,17 +2585,16 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         LogicalPath[] referencePath = readPaths(
             metadata,
             new long[]{refPathId},
-            nullIO,
+            userIO,
             hasGeometry);
 		
-		// The reference path is loaded with the same nullIO and hasGeometry flags, so it gets its
+		// The reference path is loaded with the same userIO and hasGeometry flags, so it gets its
 		// own user data and is spatial whenever the sub-path is; this exception is raised inside
 		// the try and so goes to handleException like any other failure.
 		if (referencePath == null || referencePath.length < 1)
 		{
-		  LODNetworkException e = new LODNetworkException(
+		  throw new LODNetworkException(
 		    "Reference path " + refPathId + " does not exist for sub path " + subPathId);
-		  throw e;
 		}
 		
 		// Create the sub-paths
@@ -2636,9 +2633,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       }
       
       // Sub-path user data is matched to requestedSubPathIds by position, as for links and paths.
-      if (nullIO != null)
+      if (userIO != null)
       {
-        Map<String, Object>[] subPathData = nullIO.readUserData(
+        Map<String, Object>[] subPathData = userIO.readUserData(
           "SUBPATH", requestedSubPathIds);
         int cnt = 0;
         if (subPathData != null)
@@ -2676,10 +2673,10 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   public LogicalSubPath[] readLogicalSubPaths(
       NetworkMetadata metadata,
       long[] requestedSubPathIds, 
-      LODUserDataIO nullIO)
+      LODUserDataIO userIO)
     throws LODNetworkException
   {
-    return readSubPaths(metadata, requestedSubPathIds, nullIO, false);
+    return readSubPaths(metadata, requestedSubPathIds, userIO, false);
   }
   
   /*
@@ -2850,7 +2847,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
    * decide if geometry needs to be fetched as well.
    * @param metadata
    * @param requestedNodeIds
-   * @param nullIO
+   * @param userIO
    * @param hasGeometry
    * @return
    * @throws LODNetworkException
@@ -2858,7 +2855,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   private LogicalNode[] readNodes(
 	  NetworkMetadata metadata,
 	  long[] requestedNodeIds, 
-	  LODUserDataIO nullIO,
+	  LODUserDataIO userIO,
 	  boolean hasGeometry)
 	throws LODNetworkException
   {
@@ -2957,9 +2954,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       
       
       // Node user data is matched to requestedNodeIds by position.
-      if (nullIO != null)
+      if (userIO != null)
       {
-    	Map<String, Object>[] nodeData = nullIO.readUserData(
+    	Map<String, Object>[] nodeData = userIO.readUserData(
           "NODE", requestedNodeIds);
         int cnt = 0;
         if (nodeData != null)
@@ -3063,8 +3060,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 		throws LODNetworkException
 	{
 		// Levels below 1 are raised to 1, so a request for level 0 or -2 reads the level 1 entry.
-		if (linkLevel < 1)
-		  	linkLevel = 1;
+		if (linkLevel < MIN_LINK_LEVEL)
+		  	linkLevel = MIN_LINK_LEVEL;
 		
 		PartitionBlob pBlob = null;
 	  
@@ -3163,9 +3160,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     {
         // Levels below 1 are read as level 1, so a caller passing 0 or -3 gets the level-1 entries
         // rather than an empty result.
-        if (linkLevel < 1)
+        if (linkLevel < MIN_LINK_LEVEL)
         {
-            linkLevel = 1;
+            linkLevel = MIN_LINK_LEVEL;
         }
 
         PartitionBlob[] pbList = null;
@@ -3177,10 +3174,10 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         Blob blob = null;
         int originalInodes = 0;
         int originalEnodes = 0;
-        int originalInlinks = 0;
-        int originalElinks = 0;
-        int totalInlinks = 0;
         int totalOutlinks = 0;
+        int totalInlinks = 0;
+        int originalIlinks = 0;
+        int originalElinks = 0;
         boolean hasUserData = false;
 
         List<PartitionBlob> list = new ArrayList<PartitionBlob>();
@@ -3229,19 +3226,16 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
                 originalEnodes = rs.getInt(colIdx);
 
                 colIdx++;
-                // From here the values are taken in SELECT order, NUM_ILINKS, NUM_ELINKS,
-                // NUM_INLINKS, NUM_OUTLINKS, and stored in the variables in the order they are
-                // passed to the PartitionBlob constructor.
-                totalInlinks = rs.getInt(colIdx);
-
-                colIdx++;
-                totalOutlinks = rs.getInt(colIdx);
+                originalIlinks = rs.getInt(colIdx);
 
                 colIdx++;
                 originalElinks = rs.getInt(colIdx);
 
                 colIdx++;
-                originalInlinks = rs.getInt(colIdx);
+                totalInlinks = rs.getInt(colIdx);
+
+                colIdx++;
+                totalOutlinks = rs.getInt(colIdx);
             
                 colIdx++;  // USER_DATA_INCLUDED
                 // The comparison is case-insensitive and called on the literal, so "y" also counts
@@ -3256,8 +3250,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
                 }
 
                 list.add(new PartitionBlob(partitionId, blob, originalInodes,
-                    originalEnodes, totalInlinks, totalOutlinks, 
-                    originalElinks, originalInlinks, hasUserData));
+                    originalEnodes, originalIlinks, originalElinks, 
+                    totalInlinks, totalOutlinks, hasUserData));
                 // Resetting here lets the next row start again from column 1.
                 colIdx = 0;
             }  // End while (rs.next())
@@ -3674,9 +3668,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     {
         // Levels of 1 or less are treated as 1, so 0 and negative values select the same rows as
         // level 1.
-        if (partitionLevel <= 1)
+        if (partitionLevel <= MIN_LINK_LEVEL)
         {
-            partitionLevel = 1;
+            partitionLevel = MIN_LINK_LEVEL;
         }
 
         long nodeId = -1;
@@ -3707,7 +3701,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
             // Partition 0 is the whole network: at level 1 every node in the node table is loaded.
             if (partitionId == 0)
             {
-                if (partitionLevel <= 1)
+                if (partitionLevel <= MIN_LINK_LEVEL)
                 {
                     sql = "SELECT n.NODE_ID " + costString + activeString
                         + " FROM " + nodeTable + " n";
@@ -3828,7 +3822,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 
         long startNodeId;
         long stopNodeId;
-        int linkLevel = 1;
+        int linkLevel = MIN_LINK_LEVEL;
         boolean isActive = true;
 
         ResultSet rs = null;
@@ -3883,7 +3877,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
                 linkCost = rs.getDouble(colIdx);
 
                 // Without a LINK_LEVEL column every link is treated as level 1.
-                linkLevel = 1;
+                linkLevel = MIN_LINK_LEVEL;
                 if (hasLinkLevelColumn)
                 {
                     colIdx++;
@@ -4037,12 +4031,10 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       throws SQLException
     {   
         // Levels below 1 are read as level 1, matching the clamping in the other readers.
-        if (partitionLevel < 1)
+        if (partitionLevel < MIN_LINK_LEVEL)
         {
-            partitionLevel = 1;
+            partitionLevel = MIN_LINK_LEVEL;
         }
-
-        PreparedStatement pstmt = null;
 
         // A null or blank cost column selects a literal NULL, so the partition ID still falls at
         // the position the caller expects.
@@ -4077,13 +4069,11 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 
         // The node table gets alias n, the partition table p is added to the join, and the level
         // is concatenated into the join condition as an integer.
-        pstmt = QueryUtility.prepareIDListStatement(conn, nodeTable, "n",
+        return QueryUtility.prepareIDListStatement(conn, nodeTable, "n",
             sql, "n.NODE_ID", nodeIds, 
             partitionTable + " p ",
                 "AND n.NODE_ID = p.NODE_ID " + 
                 "AND p.LINK_LEVEL = " + partitionLevel);
-
-        return pstmt;
     }
 
     private String getExternalNodeQueryStringOld(String nodeTable, 
@@ -4182,7 +4172,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         {
             // For partition 0 at level 1 or below every link is returned; above that only links
             // whose LINK_LEVEL is at or above the level.
-            if (partitionLevel <= 1)
+            if (partitionLevel <= MIN_LINK_LEVEL)
             {
                 // i.e., when link level of 1 and partition 0, use all links
                 sql = "SELECT l.LINK_ID, l.START_NODE_ID, l.END_NODE_ID "
@@ -4202,7 +4192,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         }
         else 
         {
-            if (partitionLevel <= 1)
+            if (partitionLevel <= MIN_LINK_LEVEL)
             {
                 // For a real partition, a link qualifies when either endpoint is mapped to the
                 // partition at this level; UNIQUE keeps a link with both endpoints inside from
@@ -4371,7 +4361,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
        PreparedStatement stmt = null;
        ResultSet rs = null;
        // Levels below 1 are raised to 1, so 0 or -3 both query level 1.
-       if ( linkLevel < 1 ) linkLevel = 1;
+       if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
 
        try {
           String partitionTable = metadata.getPartitionTableName(true);
@@ -4410,7 +4400,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
      * @throws LODNetworkException
      */
     public int[] readNodePartitionIds(NetworkMetadata metadata, long nodeIds[], int linkLevel) throws LODNetworkException {
-       if ( linkLevel < 1 ) linkLevel = 1;
+       if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
 
        // Stays null if an exception occurs before the array is allocated, and that null is what
        // the catch path then returns.
@@ -4461,7 +4451,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
      * end node pid in  is in position 1, 3, 5, 7..
      */
     public int[] readLinkPartitionIds(NetworkMetadata metadata, long linkIds[], int linkLevel) throws LODNetworkException {
-       if ( linkLevel < 1 ) linkLevel = 1;
+       if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
 
        int[] pids = null;
        HashMap startNodePartMap = new HashMap();
@@ -4536,7 +4526,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     public Map<Long, int[]> readAdjacentPartitionIdsForNodes(NetworkMetadata metadata, long nodeIds[], int linkLevel) 
       throws LODNetworkException{
        String query;
-       if ( linkLevel < 1 ) linkLevel = 1;
+       if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
 
        Map<Long, int[]> retValue = new HashMap<Long, int[]>();
       
@@ -4609,7 +4599,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       throws LODNetworkException {
 
       String query;
-      if ( linkLevel < 1 ) linkLevel = 1;
+      if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
 
       Map<Long, int[]> retValue = new HashMap<Long, int[]>();
    
@@ -4753,9 +4743,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
             
     /**
      * Builds an ID-list query over the table with alias a, selecting the key column and then the
-     * geometry column; linkColumn is simply the key column name, used for both nodes and links.
+     * geometry column.
      */
-    private Map<Long, JGeometry> readGeometries(String table, String geomColumn, String linkColumn, long[] ids) throws LODNetworkException {
+    private Map<Long, JGeometry> readGeometries(String table, String geomColumn, String idColumn, long[] ids) throws LODNetworkException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         // Initial capacity is the number of ids requested; the map can end up smaller.
@@ -4763,8 +4753,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         
         try {
             // create a statement
-            String select = linkColumn + ", " + geomColumn;
-            String where = "a." + linkColumn;
+            String select = idColumn + ", " + geomColumn;
+            String where = "a." + idColumn;
             stmt = QueryUtility.prepareIDListStatement(conn, table, "a", 
                                          select, where, ids, null, null);
             
@@ -4859,7 +4849,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
            int partitionId, int linkLevel) throws LODNetworkException {
          
         // Levels below 1 are raised to 1.
-        if ( linkLevel < 1 ) linkLevel = 1;
+        if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
 
         JGeometry mbr = null;
         PreparedStatement stmt = null;
@@ -4923,7 +4913,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
            int linkLevel) throws LODNetworkException {
         
         // Levels below 1 are raised to 1.
-        if ( linkLevel < 1 ) linkLevel = 1;
+        if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
 
         LinkedHashMap<Integer, JGeometry> mbrs = new LinkedHashMap<Integer, JGeometry>();
         PreparedStatement stmt = null;
@@ -4990,7 +4980,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
               LogicalNetLink link = links[0];
               // Precondition: the chosen link has an entry in linkGeoms, because its first or last
               // point is read without a check.
-              JGeometry linkGeom = (JGeometry)linkGeoms.get(link.getId());  
+              JGeometry linkGeom = linkGeoms.get(link.getId());  
               // use the link end point that touches the node as node location
               double[] pt;
               // The end that touches the node is chosen. For example, a link from A to B drawn
@@ -5010,7 +5000,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
               links = node.getOutLinks(false);
               if (( links != null) && (links.length > 0 )) {
                  LogicalNetLink link = links[0];
-                 JGeometry linkGeom = (JGeometry)linkGeoms.get(link.getId());  
+                 JGeometry linkGeom = linkGeoms.get(link.getId());  
                  // use the link end point that touches the node as node location
                  double[] pt;
                  if ( link.getEndNode().getId() == node.getId() )
@@ -5072,8 +5062,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   {
     // Same default tolerance as the public readSpatialPaths overload, passed on to the link-based
     // geometry builder.
-    double tolerance = 0.000001;
-    return readSpatialPath(metadata, path, tolerance);
+    return readSpatialPath(metadata, path, TOLERANCE);
   }
 
   private SpatialPath readSpatialPath(NetworkMetadata metadata, LogicalPath path, double tolerance) throws LODNetworkException
@@ -5097,8 +5086,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 
   public SpatialPath[] readSpatialPaths(NetworkMetadata metadata, LogicalPath[] paths) throws LODNetworkException
   {
-    double tolerance = 0.000001;
-    return readSpatialPaths(metadata, paths, tolerance);
+    return readSpatialPaths(metadata, paths, TOLERANCE);
   }
 
   public SpatialSubPath[] readSpatialSubPaths(NetworkMetadata metadata, long[] subPathIds, LODUserDataIO userDataIO) throws LODNetworkException
@@ -5115,7 +5103,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
 
   public SpatialSubPath[] readSpatialSubPaths(NetworkMetadata metadata, LogicalSubPath[] paths) throws LODNetworkException
   {
-    return readSpatialSubPaths(metadata, paths, 0.000001);
+    return readSpatialSubPaths(metadata, paths, TOLERANCE);
   }
 
   /**
@@ -5294,8 +5282,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   public SpatialHeavyPath[] readSpatialHeavyPaths(NetworkMetadata md, LogicalPath[] paths, LODUserDataIO userDataIO) throws LODNetworkException
   {
     // Default tolerance for the link-based geometry builder.
-    double tolerance = 0.000001;
-    return readSpatialHeavyPaths(md, paths, userDataIO, tolerance);
+    return readSpatialHeavyPaths(md, paths, userDataIO, TOLERANCE);
   }
 
 
@@ -5347,9 +5334,9 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     }
     long[] linkOrNodeIds = new long[linkOrNodeIdSet.size()];
     int i = 0;
-    for (long linkId : linkOrNodeIdSet)
+    for (long id : linkOrNodeIdSet)
     {
-      linkOrNodeIds[i++] = linkId;
+      linkOrNodeIds[i++] = id;
     }
     return linkOrNodeIds;
   }
@@ -5399,8 +5386,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       // Link ids, node ids and cost come from the logical path; only the geometry is new.
       spatialPaths[i] = LODNetworkFactory.createSpatialPath(path.getLinkIds(), path.getNodeIds(), path.getCost(), oldG, null);
     }
-    SpatialPathsAndLinkGeoms spatialPathsAndLinkGeoms = new SpatialPathsAndLinkGeoms(spatialPaths, linksInfo);
-    return spatialPathsAndLinkGeoms;
+    return new SpatialPathsAndLinkGeoms(spatialPaths, linksInfo);
   }
 
   /**
@@ -5486,22 +5472,22 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   }
 
   /**
-   * Makes sure a partition BLOB row exists for this element type and partition, inserting it if
+   * Makes sure a partition BLOB row exists for this partition and level, inserting it if
    * absent, then reads it for update and returns a stream over it. If any step fails and
    * handleException returns, os stays null and null is returned.
    */
-  public OutputStream openPartitionBlobOutputStream(NetworkMetadata metadata, int eTypeId, int partId)
+  public OutputStream openPartitionBlobOutputStream(NetworkMetadata metadata, int partitionId, int level)
       throws LODNetworkException
   {
     OutputStream os = null;
     try
     {
-      PartitionBlob partitionBlob = readPartitionBlobEntry(metadata, eTypeId, partId);
+      PartitionBlob partitionBlob = readPartitionBlobEntry(metadata, partitionId, level);
       if (partitionBlob == null)
       {
-        insertPartitionBlob(metadata, eTypeId, partId);
+        insertPartitionBlob(metadata, partitionId, level);
       }
-      Blob blob = readPartitionBlobForUpdate(metadata, eTypeId, partId);
+      Blob blob = readPartitionBlobForUpdate(metadata, partitionId, level);
       // Emptying the BLOB first keeps bytes from an older, longer content from remaining after the
       // new write.
       blob.truncate(0);
@@ -5601,8 +5587,6 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
   public void writePath(NetworkMetadata metadata, LogicalPath path, long pathId,
                         String pathName, String pathType) throws LODNetworkException
   {
-    // Number of link rows queued before each executeBatch in the second phase.
-    int batchSize = 500;
     boolean tmpAutoCommit = false;
     PreparedStatement pstmt = null;
     String pathTVN = null;
@@ -5720,10 +5704,10 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         // Flushes every 500 rows. With 1200 links it flushes at 500 and 1000, and the remaining
         // 200 go after the loop. With exactly 1000 links, or none, nothing is left and the final
         // flush is skipped.
-        if ((i + 1) % batchSize == 0)
+        if ((i + 1) % BATCH_SIZE == 0)
           stmt.executeBatch();
       }
-      if (linkIds.length % batchSize != 0)
+      if (linkIds.length % BATCH_SIZE != 0)
         stmt.executeBatch();
     }
     catch (Exception e)
@@ -5778,7 +5762,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
       * geometry metadata. Any failure is rolled back and rethrown as LODNetworkException.
       */
      @Override
-    public void writeSubPath(NetworkMetadata metadata, LogicalSubPath subPath, long subpathId, long refPathId, String jsonFaceSpecs, String subPathType ) 
+    public void writeSubPath(NetworkMetadata metadata, LogicalSubPath subPath, long subpathId, long refPathId, String subPathName, String subPathType ) 
         throws LODNetworkException {
          
         // Stays false until the try block reads the real flag, so the finally block restores false
@@ -5844,9 +5828,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
             stmt.setLong( bndIndex, subpathId );
             
             bndIndex++;
-            // The jsonFaceSpecs argument fills the second placeholder, which is the SUBPATH_NAME
-            // column.
-            stmt.setString( bndIndex, jsonFaceSpecs);            
+            stmt.setString( bndIndex, subPathName);            
             
             bndIndex++; 
             stmt.setString( bndIndex, subPathType);            
@@ -5907,11 +5889,11 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
      * the row through the explicit-ID overload and returns that ID.
      */
     @Override
-    public long writeSubPath(NetworkMetadata metadata, LogicalSubPath subPath, long refPathId, String jsonFaceSpecs, String subPathType) 
+    public long writeSubPath(NetworkMetadata metadata, LogicalSubPath subPath, long refPathId, String subPathName, String subPathType) 
     throws LODNetworkException {
         
         long subpathId = (getMaxSubPathId(metadata) + 1);
-        writeSubPath(metadata, subPath, subpathId, refPathId, jsonFaceSpecs, subPathType); 
+        writeSubPath(metadata, subPath, subpathId, refPathId, subPathName, subPathType); 
         return subpathId;
     }
 
@@ -5927,8 +5909,6 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         throws LODNetworkException {
         
         PreparedStatement stmt = null;
-        PreparedStatement[] stmts = null;
-        ResultSet rs = null;      
         boolean isAutoCommit =  getAutoCommit(conn);
         try {
             // Delete subpaths, having path ID as the REFERENCE_PATH_ID
@@ -5984,8 +5964,6 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     public void deleteSubPaths(NetworkMetadata metadata, long[] subpathIds)
         throws LODNetworkException{        
         PreparedStatement stmt = null;    
-        PreparedStatement[] stmts = null;
-        ResultSet rs = null;      
         
         boolean isAutoCommit = getAutoCommit(conn);
         
@@ -6016,10 +5994,10 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     private int getColumnType(String tabName, String colName ) 
     throws LODNetworkException {
         
-        RSMetaStmt rsMeta = readTableMetadata(tabName);
-        int colType = getColumnType(rsMeta.rsMeta, colName);
-        rsMeta.closeResultSet();
-        rsMeta.closeStatement();
+        RSMetaStmt rsMetaStmt = readTableMetadata(tabName);
+        int colType = getColumnType(rsMetaStmt.rsMeta, colName);
+        rsMetaStmt.closeResultSet();
+        rsMetaStmt.closeStatement();
         return colType;
         
     }
@@ -6076,7 +6054,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         throws LODNetworkException {
         
         // A link level below 1 is treated as 1, so 0 or -3 updates the row at level 1.
-        if ( linkLevel < 1) linkLevel = 1;
+        if ( linkLevel < MIN_LINK_LEVEL) linkLevel = MIN_LINK_LEVEL;
         
         boolean isAutoCommit = false;
         PreparedStatement stmt = null;
@@ -6116,7 +6094,6 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         // Rows are sent in batches of 500. For 1200 IDs, batches run after the 500th and 1000th
         // rows, and the remaining 200 are flushed after the loop because 1200 % 500 = 200. An
         // empty array executes nothing.
-        int batchSize = 500;
         PreparedStatement stmt = null;
         boolean isAutoCommit = false;
         
@@ -6135,14 +6112,14 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
                 stmt.setInt(2, compId);
                 stmt.setInt(3, linkLevel);
                 stmt.addBatch();                
-                if ( (i+1)%batchSize == 0) {
+                if ( (i+1)%BATCH_SIZE == 0) {
                     stmt.executeBatch();
                 }
             }
             
             // Flushes the partial last batch; when the length is an exact multiple of 500, the
             // loop has already sent every row.
-            if (nodeIds.length % batchSize != 0) {
+            if (nodeIds.length % BATCH_SIZE != 0) {
                 stmt.executeBatch();
             }
             
@@ -6163,7 +6140,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     private void insertPartitionBlob(NetworkMetadata metadata, int partId, int linkLevel) 
         throws LODNetworkException {
    
-        if ( linkLevel < 1 ) linkLevel = 1;
+        if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
         
         Statement stmt = null;
         boolean isAutoCommit = false;
@@ -6196,7 +6173,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     private Blob readPartitionBlobForUpdate(NetworkMetadata metadata, int partId, int linkLevel) 
         throws LODNetworkException {
     
-        if ( linkLevel < 1 ) linkLevel = 1;
+        if ( linkLevel < MIN_LINK_LEVEL ) linkLevel = MIN_LINK_LEVEL;
         
         Blob blob = null;
         PreparedStatement stmt = null;
@@ -6430,11 +6407,11 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
     
     
     /**
-     * Calls DBMS_WM.SetDiffVersions with a workspace name followed by three version strings.
+     * Calls DBMS_WM.SetDiffVersions with a workspace, a savepoint, a workspace and a savepoint.
      * getNetworkDiff passes the base workspace, base savepoint, current workspace and current
      * savepoint in that order.
      */
-    private void setDiffVersions(String wmName, String version1, String version2, String version3)
+    private void setDiffVersions(String baseWM, String baseSP, String currWM, String currSP)
         throws SQLException {
         
         CallableStatement stmt = null;             
@@ -6444,10 +6421,10 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         conn.setAutoCommit(false);
         try {            
             stmt = conn.prepareCall( "begin  DBMS_WM.SetDiffVersions(?,?,?,?); end; ");            
-            stmt.setString(1, wmName);
-            stmt.setString(2, version1);
-            stmt.setString(3, version2);
-            stmt.setString(4, version3);            
+            stmt.setString(1, baseWM);
+            stmt.setString(2, baseSP);
+            stmt.setString(3, currWM);
+            stmt.setString(4, currSP);            
             stmt.execute();                        
         }        
         finally{            
@@ -6542,7 +6519,6 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM {
         
         long[] diffNodes = null, diffLinks = null;
         HashMap<String, long[]> retValues = null;
-        int asOffset = 0;        
         boolean isAutoCommit = getAutoCommit(conn);
         try {
             
